@@ -39,7 +39,7 @@ public final class TransportRequests
 		{
 			// Any Throwable, including one thrown while reading credentials, is logged without
 			// rethrowing, and the caller gets null.
-			ErrorLogger.logError( e, false );
+			ErrorLogger.log( e, false );
 			return null;
 		}
 	}
@@ -61,7 +61,7 @@ public final class TransportRequests
 		}
 		catch ( Throwable e )
 		{
-			ErrorLogger.logError( e, false );
+			ErrorLogger.log( e, false );
 			return null;
 		}
 	}
@@ -87,7 +87,7 @@ public final class TransportRequests
 			}
 			catch ( Throwable e )
 			{
-				ErrorLogger.logError( e, false );
+				ErrorLogger.log( e, false );
 				return null;
 			}
 		}

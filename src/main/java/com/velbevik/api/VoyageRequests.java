@@ -39,7 +39,7 @@ public final class VoyageRequests
         }
         catch ( Exception e )
         {
-            ErrorLogger.logError( e, false );
+            ErrorLogger.log( e, false );
         }
         return null;
     }
@@ -89,7 +89,7 @@ public final class VoyageRequests
             {
                 if ( jsonContent.has( "push_notification_info" ) )
                 {
-                    appSettings.setBoolean( "KEY_HAS_NOTIF_SENDED", true );
+                    appSettings.putBoolean( "KEY_HAS_NOTIF_SENDED", true );
                 }
             }
             return httpResponse;
@@ -148,7 +148,7 @@ public final class VoyageRequests
             {
                 if ( jsonContent.has( "push_notification_info" ) )
                 {
-                    appSettings.setBoolean( "KEY_HAS_NOTIF_SENDED", true );
+                    appSettings.putBoolean( "KEY_HAS_NOTIF_SENDED", true );
                 }
             }
 

@@ -58,7 +58,7 @@ public final class ArticleDescription {
         } catch (Throwable t) {
             ErrorLogger.log(t, false);
         } finally {
-            ErrorLogger.close(cursor);
+            ErrorLogger.closeCursor(cursor);
         }
         // Reached when the default language has no text or the query failed, so the result may be
         // null.
@@ -86,7 +86,7 @@ public final class ArticleDescription {
         } catch (Throwable t) {
             ErrorLogger.log(t, false);
         } finally {
-            ErrorLogger.close(cursor);
+            ErrorLogger.closeCursor(cursor);
         }
         // Also reached when the query throws, not only when no row matches.
         return findFallbackDescription(articleId, database);
@@ -122,7 +122,7 @@ public final class ArticleDescription {
         } catch (Throwable t) {
             ErrorLogger.log(t, false);
         } finally {
-            ErrorLogger.close(cursor);
+            ErrorLogger.closeCursor(cursor);
         }
         return null;
     }
@@ -158,7 +158,7 @@ public final class ArticleDescription {
         } catch (Throwable t) {
             ErrorLogger.log(t, false);
         } finally {
-            ErrorLogger.close(cursor);
+            ErrorLogger.closeCursor(cursor);
         }
         return findExternalLinkDefault(articleId, database);
     }
@@ -190,7 +190,7 @@ public final class ArticleDescription {
         } catch (Throwable t) {
             ErrorLogger.log(t, false);
         } finally {
-            ErrorLogger.close(cursor);
+            ErrorLogger.closeCursor(cursor);
         }
         return findExternalLinkEnglish(articleId, database);
     }
@@ -215,7 +215,7 @@ public final class ArticleDescription {
         } catch (Throwable t) {
             ErrorLogger.log(t, false);
         } finally {
-            ErrorLogger.close(cursor);
+            ErrorLogger.closeCursor(cursor);
         }
         return findAnyExternalLink(articleId, database);
     }
@@ -241,7 +241,7 @@ public final class ArticleDescription {
         } catch (Throwable t) {
             ErrorLogger.log(t, false);
         } finally {
-            ErrorLogger.close(cursor);
+            ErrorLogger.closeCursor(cursor);
         }
         return null;
     }
@@ -270,7 +270,7 @@ public final class ArticleDescription {
         } catch (Throwable t) {
             ErrorLogger.log(t, false);
         } finally {
-            ErrorLogger.close(cursor);
+            ErrorLogger.closeCursor(cursor);
         }
         return hasDescriptionDefault(articleId, database);
     }
@@ -297,7 +297,7 @@ public final class ArticleDescription {
         } catch (Throwable t) {
             ErrorLogger.log(t, false);
         } finally {
-            ErrorLogger.close(cursor);
+            ErrorLogger.closeCursor(cursor);
         }
         return false;
     }
@@ -367,7 +367,7 @@ public final class ArticleDescription {
         } catch (Throwable e) {
             ErrorLogger.log(e, false);
         } finally {
-            ErrorLogger.close(cursor);
+            ErrorLogger.closeCursor(cursor);
         }
         return null;
     }
@@ -385,7 +385,7 @@ public final class ArticleDescription {
                 return database.delete("zdescription", "zdescription.ZPOI=" + poiJavaId, null);
             } else if (shareId > 0) {
                 return database.delete("zdescription", "zdescription.ZPOIIDSHARE=" + shareId, null);
-            } else if (StringUtils.isEmpty(localId)) {
+            } else if (!StringUtils.isEmpty(localId)) {
                 return database.delete("zdescription", "zdescription.ZPOIIDLOCAL=?", new String[]{localId});
             }
         } catch (Throwable e) {
@@ -442,7 +442,7 @@ public final class ArticleDescription {
         } catch (Throwable t) {
             ErrorLogger.log(t, false);
         } finally {
-            ErrorLogger.close(cursor);
+            ErrorLogger.closeCursor(cursor);
         }
         // Empty rather than null, so callers can test the result with isEmpty.
         return "";

@@ -5,16 +5,15 @@ import android.database.Cursor;
 
 import com.velbevik.dao.Database;
 import com.velbevik.dao.LanguageSql;
-import com.velbevik.tools.AppPrefs;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppTools;
+import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.DownloadState;
 import com.velbevik.tools.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
-import static com.velbevik.tools.AppTools.log;
+import static com.velbevik.tools.ErrorLogger.log;
 
 /**
  * One row of the ZCURRENCY table.
@@ -53,7 +52,7 @@ public final class Currency  {
         } catch (Throwable t) {
             log(t, false);
         } finally {
-            AppTools.closeCursor(c);
+            ErrorLogger.closeCursor(c);
         }
         return list;
     }
@@ -83,7 +82,7 @@ public final class Currency  {
             log(t, false);
             item = getUsd(db);
         } finally {
-            AppTools.closeCursor(c);
+            ErrorLogger.closeCursor(c);
         }
         return item;
     }
@@ -107,7 +106,7 @@ public final class Currency  {
         } catch (Throwable t) {
             log(t, false);
         } finally {
-            AppTools.closeCursor(c);
+            ErrorLogger.closeCursor(c);
         }
         return item;
     }
@@ -137,7 +136,7 @@ public final class Currency  {
             log(t, false);
             item = getUsd(db);
         } finally {
-            AppTools.closeCursor(c);
+            ErrorLogger.closeCursor(c);
         }
         return item;
     }
@@ -148,8 +147,8 @@ public final class Currency  {
 
     @SuppressWarnings("ConstantConditions")
     public static Currency getSelected(Database db, Context context, boolean excJng) {
-        if (!excJng && AppPrefs.from(context).getCachedSelectedCurrency() != null)
-            return AppPrefs.from(context).getCachedSelectedCurrency();
+        if (!excJng && AppSettings.getInstance(context).getCachedSelectedCurrency() != null)
+            return AppSettings.getInstance(context).getCachedSelectedCurrency();
         Currency currency = null;
         Cursor c = null;
         try {
@@ -176,11 +175,11 @@ public final class Currency  {
         } catch (Throwable t) {
             log(t, false);
         } finally {
-            AppTools.closeCursor(c);
+            ErrorLogger.closeCursor(c);
         }
         // A null result is also handed to the cache.
         if (!excJng)
-            AppPrefs.from(context).setCachedSelectedCurrency(currency);
+            AppSettings.getInstance(context).setCachedSelectedCurrency(currency);
         return currency;
     }
 
@@ -191,11 +190,11 @@ public final class Currency  {
     public static Currency getCurrent(Database db, boolean excJng) {
         try {
             if (!excJng) {
-                Currency cached = AppPrefs.from(db.context).getCachedCurrency();
+                Currency cached = AppSettings.getInstance(db.context).getCachedCurrency();
                 if (cached != null) return cached;
             }
             Currency current = getForLocale(db);
-            if (!excJng) AppPrefs.from(db.context).setCachedCurrency(current);
+            if (!excJng) AppSettings.getInstance(db.context).setCachedCurrency(current);
             return current;
         } catch (Exception t) {
             log(t, false);
@@ -205,7 +204,7 @@ public final class Currency  {
 
     public static Currency getForLocale(Database db) {
         try {
-            AppSettings as = AppSettings.from(db.context);
+            AppSettings as = AppSettings.getInstance(db.context);
             // A stored "currencyKey" setting overrides the currency of the default locale. An
             // unknown code still resolves to USD through getByName.
             String code =  as.getString("currencyKey", DownloadState.currencyOf(Locale.getDefault()).getCurrencyCode());

@@ -4,10 +4,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.velbevik.dao.Database;
-import com.velbevik.files.AppFolders;
-import com.velbevik.api.HttpClient;
+import com.velbevik.files.FilePaths;
+import com.velbevik.network.client.HttpClient;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppTools;
+import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 
 import java.io.File;
@@ -86,10 +86,10 @@ public final class GroupInfo  {
                     mTripPush.groupContacts=new JSONObject(grContact);
             } else return null;
         } catch (Throwable t) {
-            AppTools.log(t, false);
+            ErrorLogger.log(t, false);
             return null;
         } finally {
-            AppTools.closeCursor(c);
+            ErrorLogger.closeCursor(c);
         }
         return mTripPush;
     }
@@ -100,7 +100,7 @@ public final class GroupInfo  {
                             final int userId, final boolean saveImages) {
         if (items == null) return;
         try {
-            AppSettings ps = AppSettings.from(db.context);
+            AppSettings ps = AppSettings.getInstance(db.context);
             boolean hiResImages = ps.isHighResPictures();
 
             try {
@@ -143,20 +143,20 @@ public final class GroupInfo  {
                 // The old logo file is deleted even when saveImages is false, which leaves no logo
                 // on disk until a later download.
                 if (!StringUtils.isBlank(urlForDownload)){
-                    AppFolders appFolders = AppFolders.from(db.context);
+                    FilePaths appFolders = FilePaths.getInstance(db.context);
                     // Must match getLogoFileName(). getString throws when group_id is absent,
                     // which happens after the row is already inserted.
                     String savedFile = appFolders.getImagesDir() + "/picture_app_logo_img_" + o.getString("group_id") + ".png";
                     File file = new File(savedFile);
                     if (file.exists()) file.delete();
                     if (saveImages)
-                        HttpClient.downloadFile(urlForDownload, savedFile, db.context);
+                        HttpClient.download(urlForDownload, savedFile, db.context);
                 }
             } catch (Exception e) {
-                AppTools.log(e, false);
+                ErrorLogger.log(e, false);
             }
         } catch (Throwable t) {
-            AppTools.log(t, false);
+            ErrorLogger.log(t, false);
         }
     }
 
@@ -166,7 +166,7 @@ public final class GroupInfo  {
             db.delete("ZGROUPINFO", (String) null);
             db.delete("ZANCILLARY", "ZISCUSTOM=1");
         } catch (Throwable t) {
-            AppTools.log(t, false);
+            ErrorLogger.log(t, false);
         }
         return true;
     }

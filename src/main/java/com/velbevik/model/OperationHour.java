@@ -809,7 +809,7 @@ public final class OperationHour
     catch (Throwable t)
     {
       // Errors are only logged, and the rows read so far are returned.
-      ErrorLogger.logException(t, false);
+      ErrorLogger.log(t, false);
     }
     finally
     {

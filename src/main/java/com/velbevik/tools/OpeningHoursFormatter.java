@@ -269,7 +269,7 @@ public final class OpeningHoursFormatter {
 		                                + ":" + context.getString(R.string.towDigitPattern, entry.startHour > 0 && entry.startMinute == -1 ? 0 : entry.startMinute)
 		                );
 	            } else {
-	            	if(entry.hasStartTimeOnly()){
+	            	if(entry.startTimeOnly()){
 	            		// A start-only time of 12 with minute 0 or unset (-1) is shown as "noon"
 	            		// instead of as digits.
 	            		if(entry.startHour==12 && (entry.startMinute==0 || entry.startMinute==-1)){
@@ -283,7 +283,7 @@ public final class OpeningHoursFormatter {
 	                            );
 	            		}
 	            	}
-	            	else if(entry.hasEndTimeOnly()){
+	            	else if(entry.endTimeOnly()){
 	            		result = context.getString(R.string.until__STRING_,
 	                            context.getString(R.string.towDigitPattern, entry.endHour) 
 	                            	+ ":" + context.getString(R.string.towDigitPattern, entry.endHour>0 && entry.endMinute==-1?0:entry.endMinute)

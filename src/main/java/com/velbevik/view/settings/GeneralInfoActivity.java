@@ -14,14 +14,14 @@ import android.widget.TextView;
 
 import com.friendly_corsica.guide.R;
 import com.velbevik.AlertHelper;
-import com.velbevik.config.AppConfig;
+import com.velbevik.files.FilePaths;
 import com.velbevik.dao.DatabaseHelper;
 import com.velbevik.model.Article;
 import com.velbevik.model.ArticleDescription;
 import com.velbevik.model.ArticleGroup;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.ErrorLogger;
-import com.velbevik.tools.Tracker;
+import com.velbevik.view.web.WebDialog;
 import com.velbevik.view.BaseMtripActivity;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 		listView.setOnItemClickListener(new ArticleItemClickListener(this));
 
 		sessionKey = getIntent().getStringExtra("facebook-session");
-		Tracker.init((FragmentActivity) this);
+		Analytics.init((FragmentActivity) this);
 
 		// The database work runs off the UI thread. Element 0 of the result selects how
 		// onPostExecute displays the remaining elements.
@@ -63,7 +63,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 			@Override
 			protected final void onPreExecute() {
 				super.onPreExecute();
-				showLoading(95);
+				showProgressDialog(95);
 			}
 
 			@Override
@@ -81,7 +81,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 					return;
 				}
 				// This id must match the one passed to showLoading in onPreExecute.
-				hideLoading(95);
+				hideProgressDialog(95);
 				switch (Integer.valueOf(paramObject2[0].toString())) {
 				// This is the full top-level list. Its title comes from the "title_key" intent
 				// extra, not from an article.
@@ -92,14 +92,14 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 					titleView.setText(getIntent().getStringExtra("title_key"));
 					break;
 				case 4:
-					AlertHelper.show(GeneralInfoActivity.this,
-							paramObject2[1] != null ? paramObject2[1]
+					WebDialog.show(getSupportFragmentManager(),
+							paramObject2[3] != null ? paramObject2[3]
 									.toString() : null,
-							paramObject2[2] != null ? paramObject2[2]
+							paramObject2[4] != null ? paramObject2[4]
 									.toString() : null, "file://"
-									+ AppConfig.getInstance(
+									+ FilePaths.getInstance(
 											getApplicationContext())
-											.dataDir() + "/files");
+											.getDataDir() + "/files", -1, true);
 					break;
 				// Here the single top-level article has several sub-articles. They are listed
 				// under that article's title, which is element 2.
@@ -113,24 +113,24 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 				// Codes 1 and 2 pass the article HTML, its title and a file URL of the articles
 				// directory to AlertHelper.show.
 				case 2:
-					AlertHelper.show(GeneralInfoActivity.this,
+					WebDialog.show(getSupportFragmentManager(),
 							paramObject2[1] != null ? paramObject2[1]
 									.toString() : null,
 							paramObject2[2] != null ? paramObject2[2]
 									.toString() : null, "file://"
-									+ AppConfig.getInstance(
+									+ FilePaths.getInstance(
 											getApplicationContext())
-											.articlesDir());
+											.getArticlesDir(), -1, true);
 					break;
 				case 1:
-					AlertHelper.show(GeneralInfoActivity.this,
+					WebDialog.show(getSupportFragmentManager(),
 							paramObject2[1] != null ? paramObject2[1]
 									.toString() : null,
 							paramObject2[2] != null ? paramObject2[2]
 									.toString() : null, "file://"
-									+ AppConfig.getInstance(
+									+ FilePaths.getInstance(
 											getApplicationContext())
-											.articlesDir());
+											.getArticlesDir(), -1, true);
 				}
 			}
 		}.execute();
@@ -239,7 +239,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 			}
 			return new Object[] { 5, localArrayList1 };
 		} catch (Exception localException) {
-			ErrorLogger.logError(localException, false);
+			ErrorLogger.log(localException, false);
 		}
 		return null;
 	}
@@ -326,11 +326,11 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 						: str;
 				if (localArticleDescription != null)
 					localArticle2.title = localArticleDescription.subject;
-				AlertHelper.showArticle(activity.getSupportFragmentManager(),
+				WebDialog.show(activity.getSupportFragmentManager(),
 						str2, localArticle2.title, "file://"
-								+ AppConfig.getInstance(
+								+ FilePaths.getInstance(
 										activity.getApplicationContext())
-										.articlesDir(), -1, true);
+										.getArticlesDir(), -1, true);
 				return;
 			}
 			if (localArrayList.size() > 0) {
@@ -347,12 +347,12 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 						&& localArticleDescription.subject != null) {
 					activity.trackPage("Others/GeneralInfos", true, false);
 					localArticle.title = localArticleDescription.subject;
-					AlertHelper.showArticle(
+					WebDialog.show(
 							activity.getSupportFragmentManager(), str2,
 							localArticle.title, "file://"
-									+ AppConfig.getInstance(
+									+ FilePaths.getInstance(
 											activity.getApplicationContext())
-											.dataDir() + "/files", -1, true);
+											.getDataDir() + "/files", -1, true);
 				}
 			}
 			return;
@@ -365,11 +365,11 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 				: str;
 		if (localArticleDescription != null)
 			localArticle.title = localArticleDescription.subject;
-		AlertHelper.showArticle(activity.getSupportFragmentManager(), str2,
+		WebDialog.show(activity.getSupportFragmentManager(), str2,
 				localArticle.title, "file://"
-						+ AppConfig.getInstance(
+						+ FilePaths.getInstance(
 								activity.getApplicationContext())
-								.articlesDir(), -1, true);
+								.getArticlesDir(), -1, true);
 	}
 
 	private final class ArticleAdapter extends ArrayAdapter<Article> {

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.friendly_corsica.guide.R;
-import com.velbevik.config.AppConfig;
+import com.velbevik.files.FilePaths;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.Analytics;
 import com.velbevik.view.BaseMtripActivity;
@@ -39,7 +39,7 @@ public class TransportMapActivity extends BaseMtripActivity {
 		try {
 			Context localContext = getApplicationContext();
 			String str1 = getIntent().getStringExtra("file_name_key");
-			String str2 = AppConfig.getInstance(localContext).mapsDir()
+			String str2 = FilePaths.getInstance(localContext).getMapsDir()
 					+ "/" + str1;
 			File localFile = new File(str2);
 			// A missing map file closes the screen at once.

@@ -5,25 +5,23 @@ import android.content.Context;
 
 import com.friendly_corsica.guide.R;
 import com.velbevik.api.FileResolver;
-import com.velbevik.api.HttpClient;
 import com.velbevik.dao.DatabaseHelper;
-import com.velbevik.dao.TripDatabase;
 import com.velbevik.dao.entity.GuideItem;
 import com.velbevik.dao.entity.record.DownloadRecord;
 import com.velbevik.dao.entity.record.PictureEntry;
 import com.velbevik.dao.services.DownloadManadgerCTIntentService;
-import com.velbevik.dao.services.ServiceProgress;
 import com.velbevik.files.ContentStore;
 import com.velbevik.files.FilePaths;
 import com.velbevik.model.ArticleDescription;
 import com.velbevik.model.PointOfInterest;
 import com.velbevik.model.ProgressCallback;
-import com.velbevik.progress.GuideProgress;
+import com.velbevik.network.client.HttpClient;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CommonUtils;
-import com.velbevik.tools.Diagnostics;
 import com.velbevik.tools.DownloadState;
 import com.velbevik.tools.DownloadTracker;
+import com.velbevik.tools.ErrorLogger;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.view.fragment.weather.WeatherLoader;
 
 import java.io.File;
@@ -92,7 +90,7 @@ static final class ProgressResponseBody extends ResponseBody {
     }
 }
 
-    public static boolean downloadWallpaper(GuideItem mGuide, GuideProgress guideProgress, Context context) {
+    public static boolean downloadWallpaper(GuideItem mGuide, ProgressCallback guideProgress, Context context) {
         boolean code = false;
         try {
             // The remote address comes from FileResolver under "graphics", while the local target
@@ -105,14 +103,14 @@ static final class ProgressResponseBody extends ResponseBody {
         } catch (Exception e) {
             // a failed wallpaper download is still reported as done
             code = true;
-            Diagnostics.log(e, false);
+            ErrorLogger.log(e, false);
         } finally {
             DownloadTracker.report("Wallpaper_" + mGuide.id, code, guideProgress.isRunning(), context, null);
         }
         return true;
     }
 
-    public static boolean downloadDocuments(GuideItem mGuide, ServiceProgress documentsProgress, DatabaseHelper poiTable) {
+    public static boolean downloadDocuments(GuideItem mGuide, ProgressCallback documentsProgress, DatabaseHelper poiTable) {
         boolean success = false;
         try {
             Context context = poiTable.context;
@@ -136,7 +134,7 @@ static final class ProgressResponseBody extends ResponseBody {
                     String filePath = dataDir + "/" + fileName;
                     File documentFile = new File(filePath);
                     // download documents that are missing or empty
-                    if ((!documentFile.exists() || documentFile.length() <= 0) && !CommonUtils.isEmpty(fileName) && !CommonUtils.isEmpty(url)) {
+                    if ((!documentFile.exists() || documentFile.length() <= 0) && !StringUtils.isEmpty(fileName) && !StringUtils.isEmpty(url)) {
                         HttpClient.download(url, filePath, context);
                     }
                 }
@@ -146,7 +144,7 @@ static final class ProgressResponseBody extends ResponseBody {
             AppSettings.setDocumentsFlag(context, -1, false);
             success = true;
         } catch (Exception e) {
-            Diagnostics.log(e, true);
+            ErrorLogger.log(e, true);
         } finally {
             DownloadTracker.report("Document_" + mGuide.id, success, documentsProgress.isRunning(), poiTable.context, null);
         }
@@ -158,7 +156,7 @@ static final class ProgressResponseBody extends ResponseBody {
      * seed the progress pair, for example total 50 and current 10 report 10/50 for the first
      * record, 11/50 for the second, and so on.
      */
-    public static void saveDescriptions(JSONArray descriptions, DatabaseHelper poiTable, int total, int current, ServiceProgress parentProgress) {
+    public static void saveDescriptions(JSONArray descriptions, DatabaseHelper poiTable, int total, int current, ProgressCallback parentProgress) {
         if (descriptions == null) {
                 return;
         }
@@ -184,22 +182,22 @@ static final class ProgressResponseBody extends ResponseBody {
                 PointOfInterest.save(pointOfInterest, false, false, poiTable.context);
                 String description = record.optString("description");
                 contentValues.clear();
-                if (!CommonUtils.isEmpty(description)) {
+                if (!StringUtils.isEmpty(description)) {
                     contentValues.put("ZTEXTHTML", description);
-                    CommonUtils.isEmpty("en");
+                    StringUtils.isEmpty("en");
                     contentValues.put("ZLANGUAGE", "en");
                     contentValues.put("zpoiidshare", Integer.valueOf(shareId));
                     DatabaseHelper.putSyncFlags(true, contentValues);
                     // Upsert keyed on zpoiidshare: when no existing row is updated, the row is
                     // inserted with a creation time.
                     if (poiTable.update("ZDESCRIPTION", "ZDESCRIPTION.zpoiidshare=".concat(String.valueOf(shareId)), contentValues) <= 0) {
-                        contentValues.put("ZCREATEDAT", Long.valueOf(CommonUtils.timestamp()));
+                        contentValues.put("ZCREATEDAT", Long.valueOf(StringUtils.timestamp()));
                         poiTable.insert("ZDESCRIPTION", contentValues);
                     }
                 } else {
                     // An empty or missing description removes any stored description for this
                     // share id.
-                    ArticleDescription.delete(-1, -1, shareId, null, poiTable);
+                    ArticleDescription.deleteDescriptions(-1, -1, shareId, null, poiTable);
                 }
                 JSONArray relations = record.optJSONArray("user_poi_relations");
                 if (relations != null) {
@@ -226,7 +224,7 @@ static final class ProgressResponseBody extends ResponseBody {
         } catch (Throwable th) {
             // Any failure, including a null record, ends the whole batch; it is only logged and
             // not reported to DownloadTracker.
-            Diagnostics.log(th, false);
+            ErrorLogger.log(th, false);
         }
     }
 
@@ -235,7 +233,7 @@ static final class ProgressResponseBody extends ResponseBody {
         boolean downloaded = false;
         boolean reportedState = true;
         try {
-            TripDatabase newTripDb = TripDatabase.getInstance(context);
+            DatabaseHelper newTripDb = DatabaseHelper.getInstance(context);
             // When the trip data is already ready, downloadTrip is not called and the step goes
             // straight to finishing.
             boolean dataDownloaded = mGuide.isTripDataReady() || newTripDb.downloadTrip(new String[]{instance.locale.getLanguage()},
@@ -257,7 +255,7 @@ static final class ProgressResponseBody extends ResponseBody {
             reportedState = downloaded;
         } catch (Exception e) {
             reportedState = false;
-            Diagnostics.log(e, Diagnostics.isEnabled(context));
+            ErrorLogger.log(e, ErrorLogger.isEnabled(context));
         } finally {
             // Silent guides are never reported. Preview and full downloads use different tags so
             // they are tracked separately.
@@ -288,7 +286,7 @@ static final class ProgressResponseBody extends ResponseBody {
             }
         } catch (Exception e) {
             z = false;
-            Diagnostics.log(e, Diagnostics.isEnabled(mContext));
+            ErrorLogger.log(e, ErrorLogger.isEnabled(mContext));
         } finally {
             DownloadTracker.report("wiki_" + mGuide.id, z, wifiLoadingManager.isRunning(), mContext, null);
         }
@@ -297,7 +295,7 @@ static final class ProgressResponseBody extends ResponseBody {
 
     private static boolean downloadFile(final String url, String filePath, final ProgressCallback progressCallback, final GuideItem guide, final boolean requireFile) {
         // An empty url counts as nothing to download and makes no request.
-        if (CommonUtils.isEmpty(url)) {
+        if (StringUtils.isEmpty(url)) {
             return true;
         }
         try {
@@ -335,10 +333,10 @@ static final class ProgressResponseBody extends ResponseBody {
                     CommonUtils.unzip(filePath, progressCallback, guide);
                 }
             } catch (Exception e) {
-                Diagnostics.log(e, false);
+                ErrorLogger.log(e, false);
             }
         } catch (Exception e) {
-            Diagnostics.log(e, false);
+            ErrorLogger.log(e, false);
         }
 
         // Returns true on every path; request, write and unzip errors are only logged.
@@ -355,7 +353,7 @@ static final class ProgressResponseBody extends ResponseBody {
                 allHandled = true;
             } else {
                 long currentTimeMillis = CommonUtils.currentTimeMillis();
-                TripDatabase instance2 = TripDatabase.getInstance(mContext);
+                DatabaseHelper instance2 = DatabaseHelper.getInstance(mContext);
                 ArrayList<PictureEntry> pictures = instance2.getPictures(mGuide.id);
                 // A null list is counted as one picture. The listener must be a
                 // DownloadManadgerCTIntentService.ProgressReceiver; any other type throws here,
@@ -398,12 +396,12 @@ static final class ProgressResponseBody extends ResponseBody {
                     allHandled = false;
             }
         } catch (Exception e2) {
-            Diagnostics.log(e2, false);
+            ErrorLogger.log(e2, false);
         } finally {
             if (allHandled) {
                 ContentStore.finishPictures(mGuide.id, mContext);
             }
-            DownloadTracker.report((mGuide.isPreview ? "picture_pre_" : "picture_") + mGuide.id, allHandled && Diagnostics.isEnabled(mContext), listener.isRunning(), mContext, null);
+            DownloadTracker.report((mGuide.isPreview ? "picture_pre_" : "picture_") + mGuide.id, allHandled && ErrorLogger.isEnabled(mContext), listener.isRunning(), mContext, null);
         }
         return true;
     }
@@ -423,7 +421,7 @@ static final class ProgressResponseBody extends ResponseBody {
             }
         } catch (Exception e) {
             z = false;
-            Diagnostics.log(e, true);
+            ErrorLogger.log(e, true);
         } finally {
             // ptr is part of the tag so that separate map calls for one guide are reported
             // separately.
@@ -437,7 +435,7 @@ static final class ProgressResponseBody extends ResponseBody {
         try {
             z = ContentStore.installStreets(mGuide.id, mContext, wifiLoadingManager, mGuide);
         } catch (Exception e) {
-            Diagnostics.log(e, true);
+            ErrorLogger.log(e, true);
         } finally {
             DownloadTracker.report("street_" + mGuide.id, z, wifiLoadingManager.isRunning(), mContext, null);
         }
@@ -451,7 +449,7 @@ static final class ProgressResponseBody extends ResponseBody {
             try {
                 installed = DownloadState.isMetroInstalled(mContext, mGuide.id, DatabaseHelper.getInstance(mContext));
             } catch (Exception e) {
-                Diagnostics.log(e, true);
+                ErrorLogger.log(e, true);
                 // If the install check throws, the step ends here; the finally block still reports
                 // failure.
                 return false;
@@ -463,7 +461,7 @@ static final class ProgressResponseBody extends ResponseBody {
             }
             z = ContentStore.installMetro(mGuide.id, mContext, wifiLoadingManager, mGuide);
         } catch (Exception e) {
-            Diagnostics.log(e, true);
+            ErrorLogger.log(e, true);
         } finally {
             DownloadTracker.report("metro_" + mGuide.id, z, wifiLoadingManager.isRunning(), mContext, null);
         }
@@ -477,7 +475,7 @@ static final class ProgressResponseBody extends ResponseBody {
                 z = true;
             }
         } catch (Exception e) {
-            Diagnostics.log(e, true);
+            ErrorLogger.log(e, true);
         } finally {
             DownloadTracker.report("weather_" + mGuide.id, z, wifiLoadingManager.isRunning(), mContext, null);
         }
@@ -494,9 +492,9 @@ static final class ProgressResponseBody extends ResponseBody {
     public static JSONObject loadDefaultSize(Context context) {
         try {
             // Returns null when the asset is missing, is not JSON, or has no "default" object.
-            return new JSONObject(CommonUtils.readAsset(context.getAssets().open("data_default_size"))).getJSONObject("default");
+            return new JSONObject(CommonUtils.readFile(context.getAssets().open("data_default_size"))).getJSONObject("default");
         } catch (Exception e) {
-            Diagnostics.log(e, true);
+            ErrorLogger.log(e, true);
             return null;
         }
     }

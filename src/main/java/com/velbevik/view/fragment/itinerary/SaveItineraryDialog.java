@@ -7,10 +7,10 @@ import android.view.View;
 import com.friendly_corsica.guide.R;
 import com.velbevik.AlertHelper;
 import com.velbevik.dao.DatabaseHelper;
-import com.velbevik.dao.services.PurchaseService;
+import com.velbevik.dao.services.SyncService;
 import com.velbevik.model.Itinerary;
 import com.velbevik.tools.AppTools;
-import com.velbevik.tools.StringTools;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ToastTools;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
@@ -58,20 +58,20 @@ public class SaveItineraryDialog extends BaseItineraryDialog implements BaseDial
 
         // An unnamed itinerary is not synced here. The user is asked for a name first, and the
         // sync then runs from onNameEntered once a non-empty name arrives.
-        Itinerary itinerary = Itinerary.load(getDatabase());
+        Itinerary itinerary = Itinerary.load(getDataSource());
 
         // Begin by making sure itinerary has a name:
-        if(StringTools.isEmpty(itinerary.name)) {
+        if(StringUtils.isEmpty(itinerary.name)) {
             // prompt user for a label for their itinerary:
             TextInputDialog.newInstance(getString(R.string.Name_your_itinerary_before_saving)).show(getChildFragmentManager(), TextInputDialog.class.toString());
         }
         else {
-            PurchaseService.sync(getActivity().getApplicationContext());
+            SyncService.start(getActivity().getApplicationContext());
         }
     }
 
     @Override
-    public final void onCancelled(final int requestCode, final String cancelData, final Object cancelContext) {
+    public final void onNegativeAction(final int requestCode, final String cancelData, final Object cancelContext) {
         // Any other request code is ignored and leaves the dialog open.
         switch (requestCode) {
             case 570139:
@@ -83,7 +83,7 @@ public class SaveItineraryDialog extends BaseItineraryDialog implements BaseDial
     }
 
     @Override
-    public final void onNameEntered(final int requestCode, final String name, final Object nameContext) {
+    public final void onPositiveAction(final int requestCode, final String name, final Object nameContext) {
         switch (requestCode) {
             // The missing-information alert reports back under this code. Answering it reopens the
             // name prompt on the activity's fragment manager, not the child one.
@@ -92,12 +92,12 @@ public class SaveItineraryDialog extends BaseItineraryDialog implements BaseDial
                 TextInputDialog.newInstance(getString(R.string.Name_your_itinerary_before_saving)).show(getActivity().getSupportFragmentManager(), TextInputDialog.class.toString());
                 break;
             case 570139:
-                if (StringTools.isEmpty(name)) {
+                if (StringUtils.isEmpty(name)) {
                     AlertHelper.showAlert(getActivity().getSupportFragmentManager(), getString(R.string.OK), getString(R.string.Please_fill_every_fields), R.string.Missing_informations);
                 }
                 else {
                     // retrieve DB:
-                    DatabaseHelper database = getDatabase();
+                    DatabaseHelper database = getDataSource();
                     Itinerary itinerary = Itinerary.load(database);
 
                     // set name and save:
@@ -108,12 +108,12 @@ public class SaveItineraryDialog extends BaseItineraryDialog implements BaseDial
                         }
                     }
 
-                    PurchaseService.sync(getActivity().getApplicationContext());
+                    SyncService.start(getActivity().getApplicationContext());
                 }
                 break;
         }
     }
     @Override
-    public final void onOtherAction(final int requestCode) {
+    public final void onDialogResult(final int requestCode) {
     }
 }

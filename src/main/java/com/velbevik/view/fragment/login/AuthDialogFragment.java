@@ -13,12 +13,14 @@ import android.widget.TextView;
 import com.friendly_corsica.guide.R;
 import com.velbevik.AlertHelper;
 import com.velbevik.api.AccountApi;
+import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
+import com.velbevik.view.fragment.dialog.ConfirmDialog;
 
 /**
  * One dialog serves every mode passed to show(): modes 51 and 54 log in, 52 and 55 register, and
@@ -40,7 +42,7 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 	public static void show(FragmentManager fm, int mode) {
 		// Any dialog already shown under this class tag is removed first, so at most one of these
 		// dialogs is on screen.
-		removeExisting(fm, AuthDialogFragment.class.toString());
+		dismissExisting(fm, AuthDialogFragment.class.toString());
 
 		AuthDialogFragment myf = new AuthDialogFragment();
 		myf.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
@@ -59,7 +61,8 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 	}
 
 	@Override
-	public final void onAlertAction(int taskId, String strParam, Object objParam) {
+	public final void onPositiveAction(int taskId, String strParam, Object objParam) {
+		onForgotPasswordAction(taskId, strParam, objParam);
 		// The task id matches the resource id passed to showChoiceDialog for codes 200 and 202, so
 		// only that prompt triggers a resend. Nothing is sent while offline.
 		if (taskId == R.string.Please_confirm_your_account_before_logging_in___If_you_did_not_receive_a_confirmation_email__please_check_your_spam_folder_or_click_here_to_resend_the_confirmation_email__ &&
@@ -79,9 +82,9 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 				@Override
 				protected final void onPostExecute(Object result) {
 					final Integer icode = (Integer) result;
-					// Once isFinishing() reports true, the UI is left alone and the progress
+					// Once isClosing() reports true, the UI is left alone and the progress
 					// dialog is not hidden.
-					if (!isFinishing()) {
+					if (!isClosing()) {
 						((BaseMtripActivity) getActivity()).hideProgressDialog(93);
 						if (icode == 200) {
 							((BaseMtripActivity) getActivity()).showMessage(R.string.We_have_sent_you_an_email_to_confirm_your_email_address_and_validate_your_new_account);
@@ -105,7 +108,11 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 	}
 
 	@Override
-	public final void onDialogCancelled(int taskId) {
+	public final void onDialogResult(int taskId) {
+	}
+
+	@Override
+	public final void onNegativeAction(int taskId, String strParam, Object objParam) {
 	}
 
 	@Override
@@ -249,7 +256,7 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 			@Override
 			public boolean onResult(Object object) {
 				Integer icode = (Integer) object;
-				if (isFinishing()) {
+				if (isClosing()) {
 					return false;
 				}
 
@@ -269,7 +276,7 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 		case 51: {
 			joinButton.setText(R.string.Log_in);
 			titleTV.setText(R.string.Sign_In);
-			emailField.setText(((BaseMtripActivity) getActivity()).getSession().getUser(context).getEmail(context));
+			emailField.setText(AppSettings.getInstance(context).getCredentials(context).getEmail(context));
 			userNameLL.setVisibility(View.VISIBLE);
 			passwordLL.setVisibility(View.VISIBLE);
 			forgotButton.setVisibility(View.VISIBLE);
@@ -280,7 +287,7 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 			userNameLL.setVisibility(View.VISIBLE);
 			passwordLL.setVisibility(View.VISIBLE);
 			emailField.setVisibility(View.VISIBLE);
-			emailField.setText(((BaseMtripActivity) getActivity()).getSession().getUser(context).getEmail(context));
+			emailField.setText(AppSettings.getInstance(context).getCredentials(context).getEmail(context));
 			forgotButton.setVisibility(View.VISIBLE);
 		} break;
 			default: {
@@ -330,11 +337,11 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 			if (mode != 55) {
 				break;
 			}
-			AlertHelper.showChoiceDialog(getChildFragmentManager(),
+			ConfirmDialog.show(getChildFragmentManager(),
 					getString(R.string.Resend),
 					getString(R.string.OK),
 					getString(R.string.Please_confirm_your_account_before_logging_in___If_you_did_not_receive_a_confirmation_email__please_check_your_spam_folder_or_click_here_to_resend_the_confirmation_email__),
-					R.string.Please_confirm_your_account_before_logging_in___If_you_did_not_receive_a_confirmation_email__please_check_your_spam_folder_or_click_here_to_resend_the_confirmation_email__);
+					R.string.Please_confirm_your_account_before_logging_in___If_you_did_not_receive_a_confirmation_email__please_check_your_spam_folder_or_click_here_to_resend_the_confirmation_email__, null);
 			return 0;
 		case 201: {
 			switch (mode) {
@@ -356,11 +363,11 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 		// Every mode gets the resend prompt. Its task id routes the Resend choice back to
 		// onAlertAction.
 		case 202:
-				AlertHelper.showChoiceDialog(getChildFragmentManager(),
+				ConfirmDialog.show(getChildFragmentManager(),
 						getString(R.string.Resend),
 						getString(R.string.OK),
 						getString(R.string.Please_confirm_your_account_before_logging_in___If_you_did_not_receive_a_confirmation_email__please_check_your_spam_folder_or_click_here_to_resend_the_confirmation_email__),
-						R.string.Please_confirm_your_account_before_logging_in___If_you_did_not_receive_a_confirmation_email__please_check_your_spam_folder_or_click_here_to_resend_the_confirmation_email__);
+						R.string.Please_confirm_your_account_before_logging_in___If_you_did_not_receive_a_confirmation_email__please_check_your_spam_folder_or_click_here_to_resend_the_confirmation_email__, null);
 				return 0;
 		case 203: {
 			String strEmail = emailField.getText().toString();
@@ -381,7 +388,7 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 						+ fragmentActivity.getString(R.string.If_you_want_to_create_a_new_account_modify_the_username_and_email_address___If_you_have_forgotten_your_password_we_can_send_you_a_link_to_reset_your_password);
 				// Task id 9 and the address come back as taskId and strParam in
 				// onForgotPasswordAction.
-				AlertHelper.showChoiceDialogWithParam(getChildFragmentManager(), createUserString, nameString,
+				ConfirmDialog.show(getChildFragmentManager(), createUserString, nameString,
 						messageString, 9, strEmail);
 				return resultCode;
 			}
@@ -453,7 +460,6 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 		}
 	}
 
-	@Override
 	public final void onForgotPasswordAction(int taskId, String strParam, Object objParam) {
 		// 9 is the task id given to the choice dialog for code 203.
 		if (taskId == 9) {

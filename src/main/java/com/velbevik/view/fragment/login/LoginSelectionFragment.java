@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.friendly_corsica.guide.R;
 import com.velbevik.api.AccountApi;
-import com.velbevik.tools.AppTools;
+import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.BaseMtripFragment;
 
@@ -58,7 +58,7 @@ public final class LoginSelectionFragment extends BaseMtripFragment implements A
                             // the generic authentication-failed error.
                             return AccountApi.loginWithFacebook(getActivity().getApplicationContext(), BaseMtripFragment.getDatabase(), getFacebookToken());
                         } catch (Exception e) {
-                            AppTools.logError(e, false);
+                            ErrorLogger.log(e, false);
                             return -1;
                         }
                     }
@@ -67,7 +67,7 @@ public final class LoginSelectionFragment extends BaseMtripFragment implements A
                     protected final void onPostExecute(final Integer loginStatus) {
                         // The result can arrive after the fragment has been detached. In that case
                         // nothing is hidden, tracked or reported.
-                        if (!isFragmentDetached()) {
+                        if (!isFinishing()) {
                             hideProgress(93);
                             // Both 200 and 208 count as success, here and in handleLoginResult.
                             if (loginStatus == 200 || loginStatus == 208) {
@@ -105,13 +105,13 @@ public final class LoginSelectionFragment extends BaseMtripFragment implements A
                 close();
                 return 0;
             case 203:
-                ((BaseMtripActivity) getActivity()).showError(R.string.The_login_information_corresponds_to_an_account_but_the_password_is_incorrect, R.string.If_you_want_to_create_a_new_account_modify_the_username_and_email_address___If_you_have_forgotten_your_password_we_can_send_you_a_link_to_reset_your_password);
+                ((BaseMtripActivity) getActivity()).showAlert(R.string.The_login_information_corresponds_to_an_account_but_the_password_is_incorrect, R.string.If_you_want_to_create_a_new_account_modify_the_username_and_email_address___If_you_have_forgotten_your_password_we_can_send_you_a_link_to_reset_your_password);
                 break;
             case 205:
-                ((BaseMtripActivity) getActivity()).showError(R.string.An_account_with_the_same_email_address_already_exists, R.string.Please_provide_another_email_address);
+                ((BaseMtripActivity) getActivity()).showAlert(R.string.An_account_with_the_same_email_address_already_exists, R.string.Please_provide_another_email_address);
                 break;
             default:
-                ((BaseMtripActivity) getActivity()).showError(R.string.Authentication_failed, R.string.Please_retry);
+                ((BaseMtripActivity) getActivity()).showAlert(R.string.Authentication_failed, R.string.Please_retry);
         }
         return loginStatus;
     }
@@ -231,7 +231,7 @@ public final class LoginSelectionFragment extends BaseMtripFragment implements A
         private void applyDarkColor(Paint paint) {
             // The colour is read from the activity on every draw, so this needs the fragment to be
             // attached.
-            paint.setColor(AppTools.getColor(getActivity().getApplicationContext(), R.color.darkGreyColor));
+            paint.setColor(ErrorLogger.getColor(getActivity().getApplicationContext(), R.color.darkGreyColor));
         }
     }
 }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.friendly_corsica.guide.R;
 import com.velbevik.AlertHelper;
-import com.velbevik.config.AppConfig;
+import com.velbevik.files.FilePaths;
 import com.velbevik.dao.DatabaseHelper;
 import com.velbevik.dao.services.PurchaseService;
 import com.velbevik.dao.services.SyncService;
@@ -51,7 +51,7 @@ public class MoreMenuDialog extends BaseDialogFragment implements LoaderManager.
      * default of true that applies only when the key is missing.
      */
     public static void show(FragmentManager fm) {
-        MoreMenuDialog.dismissByTag(fm, MoreMenuDialog.class.toString());
+        MoreMenuDialog.dismissExisting(fm, MoreMenuDialog.class.toString());
         MoreMenuDialog fragmentMore = new MoreMenuDialog();
         fragmentMore.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
@@ -270,17 +270,17 @@ public class MoreMenuDialog extends BaseDialogFragment implements LoaderManager.
                 int id = article.id;
                 if (id == -106) PurchaseService.launch(getActivity(), false, true, false, "example_guide");
                 else if (id == -1000 || id == -1002)
-                    WebDialog.show(MoreMenuDialog.this.getChildFragmentManager(), id, article.content, true, false);
+                    WebDialog.show(MoreMenuDialog.this.getChildFragmentManager(), article.content, article.title, null, id, false);
                 else if (id == -10003) {
                     SyncService.start(getActivity().getApplicationContext());
                     DeleteGuidesDialog.show(getChildFragmentManager());
                 } else if (id == 22) {
                     // Help shows description 11 as HTML, with relative resources resolved against
                     // the "files" folder of the app data dir.
-                    AlertHelper.showHtml(MoreMenuDialog.this.getActivity().getSupportFragmentManager(), ArticleDescription.loadById(MoreMenuDialog.this.getDataSource(), 11), MoreMenuDialog.this.getString(R.string.FAQ), "file://" + AppConfig.getInstance(MoreMenuDialog.this.getActivity().getApplicationContext()).getDataDir() + "/files", -1, getArguments().getBoolean("show_best_app_new", true));
+                    WebDialog.show(MoreMenuDialog.this.getActivity().getSupportFragmentManager(), ArticleDescription.findArticleDescription(MoreMenuDialog.this.getDataSource(), 11).html, MoreMenuDialog.this.getString(R.string.FAQ), "file://" + FilePaths.getInstance(MoreMenuDialog.this.getActivity().getApplicationContext()).getDataDir() + "/files", -1, getArguments().getBoolean("show_best_app_new", true));
                 } else if (id == -100) SettingsDialog.show(getChildFragmentManager());
                 else if (id == -108) {
-                    if (((BaseMtripActivity) getActivity()).checkConnection(R.string.To_restore_your_purchased_guides_you_need_to_be_connected_to_the_internet))
+                    if (((BaseMtripActivity) getActivity()).checkInternetConnection(R.string.To_restore_your_purchased_guides_you_need_to_be_connected_to_the_internet))
                         MoreMenuDialog.this.getActivity();
                 } else if (id == 6) {
                     // The About text is read from the data source off the main thread. It is shown
@@ -297,17 +297,17 @@ public class MoreMenuDialog extends BaseDialogFragment implements LoaderManager.
                             String text = (String) objects;
                             super.onPostExecute(text);
                             if (!isClosing() && !StringUtils.isEmpty(text)) {
-                                AlertHelper.showHtml(MoreMenuDialog.this.getChildFragmentManager(),
+                                WebDialog.show(MoreMenuDialog.this.getChildFragmentManager(),
                                         text,
                                         MoreMenuDialog.this.getString(R.string.About),
-                                        "file://" + AppConfig.getInstance(MoreMenuDialog.this.getActivity().getApplicationContext()).getDataDir() + "/files",
+                                        "file://" + FilePaths.getInstance(MoreMenuDialog.this.getActivity().getApplicationContext()).getDataDir() + "/files",
                                         -1, MoreMenuDialog.this.getArguments().getBoolean("show_best_app_new", false));
                             }
                         }
 
                         private String loadAboutText() {
                             try {
-                                return ArticleDescription.loadAbout(MoreMenuDialog.this.getDataSource());
+                                return ArticleDescription.findDescriptionText(MoreMenuDialog.this.getDataSource());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex, false);
                                 return null;

@@ -193,10 +193,10 @@ public final class ProfileFragment extends CancellableFragment implements BaseDi
             };
         } catch (ExceptionInInitializerError ex) {
             facebookUnavailable = true;
-            AlertHelper.showError((BaseMtripActivity) getActivity(), ex.getMessage());
+            AlertHelper.showMessage((BaseMtripActivity) getActivity(), ex.getMessage());
         } catch (Throwable ignored) {
             facebookUnavailable = true;
-            AlertHelper.showError((BaseMtripActivity) getActivity(), ignored.getMessage());
+            AlertHelper.showMessage((BaseMtripActivity) getActivity(), ignored.getMessage());
         }
     }
 

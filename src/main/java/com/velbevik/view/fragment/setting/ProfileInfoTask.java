@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.facebook.AccessToken;
 import com.facebook.Profile;
-import com.velbevik.config.AppConfig;
+import com.velbevik.files.FilePaths;
 import com.velbevik.model.UserCredentials;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ErrorLogger;
@@ -39,7 +39,7 @@ final class ProfileInfoTask extends AsyncTask<Void, Void, String[]> {
                 if (StringUtils.isEmpty(data[1])) profile.profileIcon.setImageBitmap(null);
                 else {
                     Context context = profile.profileIcon.getContext();
-                    ImageLoader.load(data[1].trim().replaceAll(" ", "") + "_cover_img", profile.storage.get(context).getImagePath(context), profile.profileIcon, AppConfig.getInstance(context).getImageOptions());
+                    ImageLoader.load(data[1].trim().replaceAll(" ", "") + "_cover_img", FilePaths.getInstance(context).getImagesDir(), profile.profileIcon, null);
                 }
             }
             if (fragment.nameView != null) {

@@ -22,7 +22,7 @@ public class SettingsDialog extends BaseDialogFragment implements BaseDialogFrag
     public static void show(FragmentManager fm) {
         // Any existing instance under the same tag is dismissed first, so only one settings dialog
         // is open.
-        SettingsDialog.dismissByTag(fm, SettingsDialog.class.toString());
+        SettingsDialog.dismissExisting(fm, SettingsDialog.class.toString());
         SettingsDialog settings = new SettingsDialog();
         settings.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();

@@ -1,0 +1,10 @@
+package com.velbevik.tools;
+
+import android.util.Base64;
+
+public final class Base64Util {
+
+    public static String encode(byte[] data) {
+        return Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+}

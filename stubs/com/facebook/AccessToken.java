@@ -1,0 +1,19 @@
+// Stand-in for the Facebook SDK's AccessToken, which can't be had here: nobody is signed in to
+// Facebook, so there is no current token.
+package com.facebook;
+
+public final class AccessToken {
+    private final String token;
+
+    private AccessToken(String token) {
+        this.token = token;
+    }
+
+    public static AccessToken getCurrentAccessToken() {
+        return null;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
