@@ -1,0 +1,92 @@
+package com.velbevik.dao.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.velbevik.TestServer;
+import com.velbevik.dao.DatabaseHelper;
+import com.velbevik.dao.entity.GuideItem;
+import com.velbevik.dao.services.download.ContentDownloader;
+import com.velbevik.files.FilePaths;
+import com.velbevik.model.DownloadedGuide;
+import com.velbevik.model.OperationHour;
+
+import java.io.File;
+import java.util.List;
+
+import guideservice.GuideServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private GuideServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start(context);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void download() {
+        Intent intent = new Intent(context, DownloadManadgerCTIntentService.class).putExtra(DownloadManadgerCTIntentService.GUIDE_ID, 175);
+        Robolectric.buildService(DownloadManadgerCTIntentService.class, intent).create().get().onHandleIntent(intent);
+    }
+
+    private int count(String sql) {
+        try (Cursor cursor = DatabaseHelper.getInstance(context).rawQuery(sql, null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        }
+    }
+
+    @Test
+    public void downloadsEveryPartOfTheGuide() {
+        download();
+
+        FilePaths paths = FilePaths.getInstance(context);
+        assertEquals(1, count("SELECT count(*) FROM ZGUIDE WHERE ZIDMTRIP=175 AND ZISDOWNLOADED=1"));
+        assertEquals(2, count("SELECT count(*) FROM ZPOI"));
+        assertEquals(1, count("SELECT count(*) FROM ZDESCRIPTION WHERE ZPOIIDSHARE=500"));
+        assertEquals(2, count("SELECT max(ZPOSITION) FROM ZUSER_POI_RELATIONS WHERE ZPOI_SHARE_ID=500"));
+        assertEquals(1, count("SELECT count(*) FROM ZLANGUAGE WHERE ZUSERLANGUAGE=1 AND ZCODE='en'"));
+        assertEquals(2, count("SELECT count(*) FROM ZDOWNLOADRECORD WHERE ZTYPE='poi_pictures'"));
+        assertEquals(1, count("SELECT count(*) FROM ZWEATHER WHERE ZGUIDE=175"));
+        assertTrue(new File(paths.getDataDir(), "doc_1").exists());
+        assertTrue(new File(paths.getDataDir(), "wallpaper_175.png").exists());
+        assertTrue(new File(paths.getWikiDir(), "wiki/corsica.html").exists());
+        assertTrue(new File(paths.getPicturesDir(), "poi_500_1.png").exists());
+        assertTrue(new File(paths.getPicturesDir(), "poi_501_1.png").exists());
+        assertTrue(paths.getMapFile(175).exists());
+        assertTrue(new File(paths.getMapsDir(), "streets_175.txt").exists());
+        assertTrue(paths.getMetroFile(175).length() > 0);
+
+        SharedPreferences reports = context.getSharedPreferences("download_reports", Context.MODE_PRIVATE);
+        for (String step : new String[]{"trip_db_175", "Document_175", "Wallpaper_175", "wiki_175", "picture_175", "map_175_0", "street_175", "metro_175", "weather_175"}) {
+            assertEquals(step, "ok", reports.getString(step, null));
+        }
+        List<DownloadedGuide> guides = DownloadedGuide.loadAll(DatabaseHelper.getInstance(context));
+        assertEquals(1, guides.size());
+        assertEquals("Corsica", guides.get(0).getTitle(context.getResources()));
+        assertFalse(OperationHour.loadByPoi(DatabaseHelper.getInstance(context), 500, null, null).isEmpty());
+    }
+}
