@@ -23,19 +23,23 @@ public final class AppSettings {
     public final String deviceType = "android";
     public final Locale locale;
     public final int screenWidth;
+    private final Context context;
     private final SharedPreferences preferences;
     private final DisplayMetrics metrics;
     private Currency cachedCurrency, cachedSelectedCurrency;
 
     private AppSettings(Context context) {
+        this.context = context;
         preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         metrics = context.getResources().getDisplayMetrics();
         screenWidth = metrics.widthPixels;
         locale = getLocale(context);
     }
 
+    // One instance for the application; a new application context (as in each test) gets a new one.
     public static synchronized AppSettings getInstance(Context context) {
-        if (instance == null) instance = new AppSettings(context.getApplicationContext());
+        Context appContext = context.getApplicationContext();
+        if (instance == null || instance.context != appContext) instance = new AppSettings(appContext);
         return instance;
     }
 

@@ -12,9 +12,11 @@ import android.database.Cursor;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.velbevik.TestData;
 import com.velbevik.TestServer;
 import com.velbevik.dao.DatabaseHelper;
 import com.velbevik.dao.entity.GuideItem;
+import com.velbevik.dao.entity.record.DownloadRecord;
 import com.velbevik.dao.services.download.ContentDownloader;
 import com.velbevik.files.FilePaths;
 import com.velbevik.model.DownloadedGuide;
@@ -88,5 +90,43 @@ public class DownloadServiceTest {
         assertEquals(1, guides.size());
         assertEquals("Corsica", guides.get(0).getTitle(context.getResources()));
         assertFalse(OperationHour.loadByPoi(DatabaseHelper.getInstance(context), 500, null, null).isEmpty());
+    }
+
+    @Test
+    public void aFileMissingOnTheServerFailsItsStep() {
+        GuideItem unknown = new GuideItem(176);
+        DownloadManadgerCTIntentService.ProgressReceiver receiver = new DownloadManadgerCTIntentService.ProgressReceiver();
+        assertFalse(ContentDownloader.downloadMetro(unknown, receiver, context));
+        assertTrue(ContentDownloader.downloadWeather(unknown, receiver, context));
+        SharedPreferences reports = context.getSharedPreferences("download_reports", Context.MODE_PRIVATE);
+        assertEquals("failed", reports.getString("metro_176", null));
+        assertEquals("failed", reports.getString("weather_176", null));
+    }
+
+    @Test
+    public void picturesAlreadyRecordedAreNotFetchedAgain() throws Exception {
+        DatabaseHelper db = TestData.loadSampleGuide(context);
+        DownloadRecord record = new DownloadRecord();
+        record.type = "poi_pictures";
+        record.tag = "";
+        record.groupId = -1;
+        record.itemId = 1;
+        record.guideId = 175;
+        record.downloadedAt = System.currentTimeMillis();
+        db.saveDownloadRecord(record);
+
+        DownloadManadgerCTIntentService.ProgressReceiver receiver = new DownloadManadgerCTIntentService.ProgressReceiver();
+        ContentDownloader.downloadPictures(new GuideItem(175), receiver, context, false);
+        assertEquals(2, receiver.pictureCount);
+        String pictures = FilePaths.getInstance(context).getPicturesDir();
+        assertFalse(new File(pictures, "poi_500_1.png").exists());
+        assertTrue(new File(pictures, "poi_501_1.png").exists());
+    }
+
+    @Test
+    public void notificationIdAndDefaultSizes() throws Exception {
+        assertEquals(Integer.valueOf("evenement".hashCode() + 2 + 300 + 5), ContentDownloader.notificationId("Évènement", true, 5));
+        assertEquals(Integer.valueOf("a".hashCode() + 2 + 400), ContentDownloader.notificationId("A", false, 0));
+        assertEquals(1500000, ContentDownloader.loadDefaultSize(context).getInt("wiki"));
     }
 }
