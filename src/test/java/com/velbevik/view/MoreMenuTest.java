@@ -17,7 +17,10 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.velbevik.TestData;
+import com.velbevik.dao.DatabaseHelper;
 import com.velbevik.dao.services.SyncService;
+import com.velbevik.model.ArticleGroup;
+import com.velbevik.model.DownloadedGuide;
 import com.velbevik.view.fragment.setting.DeleteGuidesDialog;
 import com.velbevik.view.fragment.setting.MoreMenuDialog;
 import com.velbevik.view.fragment.setting.SettingsDialog;
@@ -82,6 +85,11 @@ public class MoreMenuTest {
         waitUntil(() -> menu.getChildFragmentManager().findFragmentByTag(SettingsDialog.class.toString()) != null
                 && menu.getChildFragmentManager().findFragmentByTag(DeleteGuidesDialog.class.toString()) != null);
         assertNotNull(SyncService.running);
+
+        // Choosing the guide deletes its rows.
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(DownloadedGuide.loadAll(DatabaseHelper.getInstance(activity)).isEmpty());
+        assertTrue(ArticleGroup.findGroupArticles("100", DatabaseHelper.getInstance(activity)).isEmpty());
     }
 
     @Test
