@@ -57,6 +57,21 @@ public final class GuideServer {
         this.key = StringUtils.deriveKey(keyPart1, keyPart2, keyPart3);
     }
 
+    /**
+     * Serves stubs/guideservice/files on 127.0.0.1, on the port given (0 or none: any free one),
+     * with the key parts of the app's strings.xml. Run from the project folder.
+     */
+    public static void main(String[] args) throws Exception {
+        String strings = new String(Files.readAllBytes(new File("src/main/res/values/strings.xml").toPath()), StandardCharsets.UTF_8);
+        String[] parts = new String[3];
+        for (int i = 0; i < 3; i++) {
+            Matcher part = Pattern.compile("name=\"PLGRGNNDDAR_" + new String[]{"sk", "em", "ss"}[i] + "\">([^<]*)<").matcher(strings);
+            parts[i] = part.find() ? part.group(1) : "";
+        }
+        int port = new GuideServer(new File("stubs/guideservice/files"), parts[0], parts[1], parts[2]).start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("Guide service on http://127.0.0.1:" + port);
+    }
+
     // Starts on the port (0: any free one) and returns the port.
     public synchronized int start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

@@ -1,12 +1,10 @@
+// Stand-in for the app store's billing service, which can't be had here: every purchase answers
+// unpaid.
 package com.velbevik.dao.services;
 
 import android.app.Activity;
 import android.widget.Toast;
 
-/**
- * Stand-in for the app store's billing service, which can't be had here: every purchase answers
- * unpaid.
- */
 public final class PurchaseService {
 
     // Returns whether the product is paid for: never, here.

@@ -80,7 +80,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 					onBack();
 					return;
 				}
-				// This id must match the one passed to showLoading in onPreExecute.
+				// This id must match the one passed to showProgressDialog in onPreExecute.
 				hideProgressDialog(95);
 				switch (Integer.valueOf(paramObject2[0].toString())) {
 				// This is the full top-level list. Its title comes from the "title_key" intent

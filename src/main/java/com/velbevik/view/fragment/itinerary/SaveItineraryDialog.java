@@ -57,7 +57,7 @@ public class SaveItineraryDialog extends BaseItineraryDialog implements BaseDial
         super.onViewCreated(view, savedInstanceState);
 
         // An unnamed itinerary is not synced here. The user is asked for a name first, and the
-        // sync then runs from onNameEntered once a non-empty name arrives.
+        // sync then runs from onPositiveAction once a non-empty name arrives.
         Itinerary itinerary = Itinerary.load(getDataSource());
 
         // Begin by making sure itinerary has a name:

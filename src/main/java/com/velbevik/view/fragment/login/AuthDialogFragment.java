@@ -62,8 +62,9 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 
 	@Override
 	public final void onPositiveAction(int taskId, String strParam, Object objParam) {
+		// The reset offer of code 203 (task id 9) is answered there.
 		onForgotPasswordAction(taskId, strParam, objParam);
-		// The task id matches the resource id passed to showChoiceDialog for codes 200 and 202, so
+		// The task id matches the resource id passed to ConfirmDialog.show for codes 200 and 202, so
 		// only that prompt triggers a resend. Nothing is sent while offline.
 		if (taskId == R.string.Please_confirm_your_account_before_logging_in___If_you_did_not_receive_a_confirmation_email__please_check_your_spam_folder_or_click_here_to_resend_the_confirmation_email__ &&
 				((BaseMtripActivity) getActivity()).checkInternetConnection(R.string.You_are_not_connected_to_the_Internet)) {
@@ -361,7 +362,7 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 			}
 		}
 		// Every mode gets the resend prompt. Its task id routes the Resend choice back to
-		// onAlertAction.
+		// onPositiveAction.
 		case 202:
 				ConfirmDialog.show(getChildFragmentManager(),
 						getString(R.string.Resend),
