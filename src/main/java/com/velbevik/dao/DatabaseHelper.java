@@ -97,7 +97,9 @@ public final class DatabaseHelper extends Database {
 
     // Writes the journal back into the database file.
     public void flush() {
-        ErrorLogger.closeCursor(rawQuery("PRAGMA wal_checkpoint(FULL)", null));
+        try (Cursor cursor = rawQuery("PRAGMA wal_checkpoint(FULL)", null)) {
+            cursor.moveToFirst();
+        }
     }
 
     /**

@@ -40,8 +40,7 @@ public final class ContentStore {
     }
 
     public static boolean installBundledPictures(int guideId, Context context, ProgressCallback listener) throws Exception {
-        return installAsset(context, "pictures_" + guideId + ".zip", FilePaths.getInstance(context).getPicturesDir() + "/pictures_" + guideId + ".zip", listener)
-                && finishPictures(guideId, context);
+        return installAsset(context, "pictures_" + guideId + ".zip", FilePaths.getInstance(context).getPicturesDir() + "/pictures_" + guideId + ".zip", listener);
     }
 
     public static boolean finishPictures(int guideId, Context context) {
