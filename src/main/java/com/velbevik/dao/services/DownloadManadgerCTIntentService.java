@@ -36,18 +36,14 @@ public class DownloadManadgerCTIntentService extends IntentService {
     }
 
     /**
-     * Keeps the latest progress of the download and logs it.
+     * Logs the progress of the download.
      */
     public static class ProgressReceiver implements ProgressCallback {
         public int pictureCount;
-        public double[] progress;
-        public String message;
         boolean running = true;
 
         @Override
         public void update(double[] progress, String message, GuideItem guide) {
-            this.progress = progress.clone();
-            if (message != null) this.message = message;
             Log.d("Download", (guide == null ? "" : "guide " + guide.id + ": ") + message + " " + progress[progress.length > 1 ? 1 : 0]);
         }
 
