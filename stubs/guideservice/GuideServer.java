@@ -1,7 +1,9 @@
 // A small working replacement of the guide's web service, which can't be had here: one server on
 // 127.0.0.1 for the three hosts that the app names (accounts, transports and tracking; the
 // partner portal's voyages; the data host's guide files, served from a folder). Its state lives
-// in memory. Facebook can't be asked to check a token from here, so Facebook sign-ins are refused.
+// in memory. A new account signs in once the link of its confirmation email, which the server
+// writes on its output, has been opened. Facebook can't be asked to check a token from here, so
+// Facebook sign-ins are refused.
 package guideservice;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -41,6 +43,8 @@ public final class GuideServer {
         public int id;
         public String name, email, password, token;
         public int confirmationsSent, passwordResets;
+        public boolean confirmed;
+        public String confirmationLink;
         public final Map<Integer, JSONObject> voyages = new LinkedHashMap<>();
     }
 
@@ -95,7 +99,12 @@ public final class GuideServer {
         String method = exchange.getRequestMethod();
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
         Matcher transport = TRANSPORT.matcher(path);
-        if (path.startsWith("/v1/account/")) {
+        if (path.startsWith("/v1/confirm/")) {
+            Account confirming = null;
+            for (Account account : accounts.values()) if (account.confirmationLink.endsWith(path)) confirming = account;
+            if (confirming != null) confirming.confirmed = true;
+            send(exchange, confirming == null ? 404 : 200, confirming == null ? "Unknown link" : "Account confirmed");
+        } else if (path.startsWith("/v1/account/")) {
             send(exchange, 200, account(path.substring("/v1/account/".length()), new JSONObject(body)).toString());
         } else if (transport.matches()) {
             Account account = byToken(exchange.getRequestHeaders().getFirst("Authorization"), "Basic ");
@@ -139,16 +148,20 @@ public final class GuideServer {
                 int voyageId = 1000 + account.id;
                 account.voyages.put(voyageId, new JSONObject().put("id", voyageId).put("name", "Corsica").put("group_id", 1).put("is_main", true));
                 accounts.put(account.email, account);
+                account.confirmationLink = "http://127.0.0.1:" + server.getAddress().getPort() + "/v1/confirm/" + UUID.randomUUID();
+                sendConfirmation(account);
                 return code(200);
             case "login":
                 if (account == null) return code(201);
                 if (!account.password.equals(request.optString("password"))) return code(203);
+                if (!account.confirmed) return code(202);
                 account.token = UUID.randomUUID().toString();
                 return code(200).put("token", account.token).put("id", account.id).put("name", account.name)
                         .put("email", account.email).put("picture_url", "");
             case "resend_confirmation":
                 if (account == null) return code(201);
                 account.confirmationsSent++;
+                sendConfirmation(account);
                 return code(200);
             case "password_reset":
                 if (account == null) return code(201);
@@ -157,6 +170,11 @@ public final class GuideServer {
             default:
                 return code(401);
         }
+    }
+
+    // The confirmation email: its link, written on the output.
+    private static void sendConfirmation(Account account) {
+        System.out.println("Confirm " + account.email + ": " + account.confirmationLink);
     }
 
     private void transport(HttpExchange exchange, Account account, String method, int voyageId, String id, String body) throws Exception {

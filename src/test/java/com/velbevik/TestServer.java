@@ -6,6 +6,9 @@ import com.friendly_corsica.guide.R;
 import com.velbevik.tools.AppSettings;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import guideservice.GuideServer;
 
@@ -18,5 +21,11 @@ public final class TestServer {
         int port = server.start(0);
         AppSettings.getInstance(context).put(AppSettings.BASE_URL_KEY, "http://127.0.0.1:" + port);
         return server;
+    }
+
+    // Opens the link of the account's confirmation email, as its owner would.
+    public static void confirm(GuideServer server, String email) throws IOException {
+        HttpURLConnection link = (HttpURLConnection) new URL(server.accounts.get(email).confirmationLink).openConnection();
+        if (link.getResponseCode() != 200) throw new IOException("Not confirmed: " + link.getResponseCode());
     }
 }

@@ -265,8 +265,8 @@ public final class OpeningHoursFormatter {
 	            if (entry.startsAtMidnight() && !language.equalsIgnoreCase("no")) {
 		                result = context.getString(R.string.from_STRING_to_STRING,
 		                        context.getString(R.string.midnight),
-		                        context.getString(R.string.towDigitPattern, entry.startHour)
-		                                + ":" + context.getString(R.string.towDigitPattern, entry.startHour > 0 && entry.startMinute == -1 ? 0 : entry.startMinute)
+		                        context.getString(R.string.towDigitPattern, entry.endHour)
+		                                + ":" + context.getString(R.string.towDigitPattern, entry.endHour > 0 && entry.endMinute == -1 ? 0 : entry.endMinute)
 		                );
 	            } else {
 	            	if(entry.startTimeOnly()){

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.SparseArray;
 import android.widget.Toast;
@@ -20,12 +21,13 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 
 /**
- * Base of the app's screens: the settings, messages, progress, the connection check and the
- * answers of dialogs that no fragment takes.
+ * Base of the app's screens: the settings, messages, progress, the connection check, and the
+ * answers of the dialogs shown on it, handed on to its fragments.
  */
 public class BaseMtripActivity extends FragmentActivity implements BaseDialogFragment.ActionListener {
     protected AppSettings settings;
     private final SparseArray<ProgressDialog> progressDialogs = new SparseArray<>();
+    private boolean handingOn;
 
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
@@ -102,20 +104,43 @@ public class BaseMtripActivity extends FragmentActivity implements BaseDialogFra
             protected void onPostExecute(Integer code) {
                 if (activity.isFinishing()) return;
                 if (code == 200) activity.showMessage(R.string.We_have_sent_you_an_email_to_reset_your_password);
-                else AlertHelper.showMessage(activity, activity.getString(R.string.The_email_address_STRING_does_not_match_any_account___Please_enter_the_email_associated_to_your_account, email));
+                else if (code == 201) AlertHelper.showMessage(activity, activity.getString(R.string.The_email_address_STRING_does_not_match_any_account___Please_enter_the_email_associated_to_your_account, email));
+                else AlertHelper.showMessage(activity, activity.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "contact@travelguide.example"));
             }
         }.execute();
     }
 
     @Override
     public void onPositiveAction(int action, String message, Object data) {
+        handOn(0, action, message, data);
     }
 
     @Override
     public void onNegativeAction(int action, String message, Object data) {
+        handOn(1, action, message, data);
     }
 
     @Override
     public void onDialogResult(int result) {
+        handOn(2, result, null, null);
+    }
+
+    // Hands a dialog's answer (0 positive, 1 negative, 2 result) on to the fragments shown on the
+    // activity that listen. MoreMenuDialog and SettingsDialog hand the answers that are not theirs
+    // back here, so an answer that is being handed on goes no further.
+    private void handOn(int kind, int action, String message, Object data) {
+        if (handingOn) return;
+        handingOn = true;
+        try {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (!(fragment instanceof BaseDialogFragment.ActionListener)) continue;
+                BaseDialogFragment.ActionListener listener = (BaseDialogFragment.ActionListener) fragment;
+                if (kind == 0) listener.onPositiveAction(action, message, data);
+                else if (kind == 1) listener.onNegativeAction(action, message, data);
+                else listener.onDialogResult(action);
+            }
+        } finally {
+            handingOn = false;
+        }
     }
 }

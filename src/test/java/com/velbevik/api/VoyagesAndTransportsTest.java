@@ -33,6 +33,7 @@ public class VoyagesAndTransportsTest {
     public void signIn() throws Exception {
         server = TestServer.start(context);
         assertEquals(200, AccountApi.register(context, 55, "Ana", "ana@example.com", "secret1"));
+        TestServer.confirm(server, "ana@example.com");
         assertEquals(200, AccountApi.login(context, "ana@example.com", "secret1", "test"));
     }
 

@@ -123,6 +123,10 @@ public class OperationHourTest {
         String open = OpeningHoursFormatter.format(context, OperationHour.loadByPoi(db, 500, null, null).get(0), "en");
         assertTrue(open, open.startsWith("weekdays "));
         assertTrue(open, open.contains("from 09:00 to 17:00"));
+        OperationHour night = hour(1, 1, 2, 3, 4, 5);
+        night.endHour = 6;
+        night.startHour = night.startMinute = night.endMinute = 0;
+        assertEquals("<font color=\"#1B7F5A\">from midnight to 06:00</font>", OpeningHoursFormatter.formatTimes(context, night));
 
         OperationHour christmas = OperationHour.loadByPoi(db, 502, at(Calendar.DECEMBER, 25, 0, 0), at(Calendar.DECEMBER, 25, 0, 0)).get(0);
         String closed = OpeningHoursFormatter.format(context, christmas, "en");

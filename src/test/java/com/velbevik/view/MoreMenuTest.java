@@ -49,6 +49,10 @@ public class MoreMenuTest {
             list = menu == null || menu.getView() == null ? null : menu.getView().findViewById(com.friendly_corsica.guide.R.id.recyclerViewList);
             return list != null && list.getAdapter() != null;
         });
+        layOut();
+    }
+
+    private void layOut() {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 2000);
     }
@@ -79,7 +83,7 @@ public class MoreMenuTest {
     }
 
     @Test
-    public void settingsAndDeleteGuidesOpenTheirDialogs() throws Exception {
+    public void settingsAndDeleteGuidesOpenTheirDialogsAndDeletingLeavesHelpEmpty() throws Exception {
         list.getChildAt(2).performClick();
         list.getChildAt(0).performClick();
         waitUntil(() -> menu.getChildFragmentManager().findFragmentByTag(SettingsDialog.class.toString()) != null
@@ -90,6 +94,12 @@ public class MoreMenuTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertTrue(DownloadedGuide.loadAll(DatabaseHelper.getInstance(activity)).isEmpty());
         assertTrue(ArticleGroup.findGroupArticles("100", DatabaseHelper.getInstance(activity)).isEmpty());
+
+        // The open menu no longer lists the guide, and Help opens with no text.
+        waitUntil(() -> list.getAdapter().getItemCount() == 5);
+        layOut();
+        list.getChildAt(3).performClick();
+        assertEquals("", html(activity.getSupportFragmentManager()));
     }
 
     @Test

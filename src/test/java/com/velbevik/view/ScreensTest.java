@@ -73,12 +73,18 @@ public class ScreensTest {
     @Test
     public void saveItineraryAsksForANameThenSavesSyncsAndTellsTheCaller() throws Exception {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
-        save(host, " ");
+        SaveItineraryDialog dialog = save(host, " ");
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Please fill every field".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
+        // OK brings the prompt back, on the activity.
         SyncService.running = null;
-        SaveItineraryDialog dialog = save(host, "Summer trip");
+        waitUntil(() -> host.getSupportFragmentManager().findFragmentByTag(TextInputDialog.class.toString()) != null
+                && ((TextInputDialog) host.getSupportFragmentManager().findFragmentByTag(TextInputDialog.class.toString())).getDialog() != null);
+        AlertDialog prompt = (AlertDialog) ((TextInputDialog) host.getSupportFragmentManager().findFragmentByTag(TextInputDialog.class.toString())).getDialog();
+        ((EditText) shadowOf(prompt).getView()).setText("Summer trip");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> "Summer trip".equals(Itinerary.load(DatabaseHelper.getInstance(host)).name));
         assertNotNull(SyncService.running);
 

@@ -40,7 +40,6 @@ public class SettingsAndProfileTest {
     @Before
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestData.loadSampleGuide(activity);
     }
 
     // Opens the settings on the fragment manager and returns the general settings, once shown.
@@ -61,6 +60,7 @@ public class SettingsAndProfileTest {
 
     @Test
     public void changingTheCurrencyReloadsUpToTheMenuWhoseDismissalSyncs() throws Exception {
+        TestData.loadSampleGuide(activity);
         MoreMenuDialog.show(activity.getSupportFragmentManager());
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(MoreMenuDialog.class.toString()) != null);
         MoreMenuDialog menu = (MoreMenuDialog) activity.getSupportFragmentManager().findFragmentByTag(MoreMenuDialog.class.toString());
@@ -77,8 +77,9 @@ public class SettingsAndProfileTest {
     }
 
     @Test
-    public void signedOutTheLoginButtonShows() throws Exception {
+    public void beforeAnyGuideAndSignInNoCurrencyAndTheLoginButtonShow() throws Exception {
         GeneralSettingsFragment general = openSettings(activity.getSupportFragmentManager());
+        assertEquals("Currency: ", ((TextView) general.getView().findViewById(R.id.currencyTV)).getText().toString());
         waitUntil(() -> profile(general).getView().findViewById(R.id.loginBtn).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, profile(general).getView().findViewById(R.id.nameET).getVisibility());
     }

@@ -100,6 +100,11 @@ public class SignInTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please enter a valid email address associated"));
         assertFalse(AppSettings.isLoggedIn(activity));
 
+        // Not confirmed yet: the resend prompt; once the link is opened, the sign-in succeeds.
+        submit(form, "ana@example.com", "secret1", "");
+        alertSaying(activity.getString(R.string.Please_confirm_your_account_before_logging_in___If_you_did_not_receive_a_confirmation_email__please_check_your_spam_folder_or_click_here_to_resend_the_confirmation_email__));
+        assertFalse(AppSettings.isLoggedIn(activity));
+        TestServer.confirm(server, "ana@example.com");
         submit(form, "ana@example.com", "secret1", "");
         waitUntil(() -> "Ana".equals(((TextView) profile.findViewById(R.id.nameET)).getText().toString()));
         assertTrue(AppSettings.isLoggedIn(activity));
@@ -138,6 +143,11 @@ public class SignInTest {
                 + activity.getString(R.string.If_you_want_to_create_a_new_account_modify_the_username_and_email_address___If_you_have_forgotten_your_password_we_can_send_you_a_link_to_reset_your_password))
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> server.accounts.get("ana@example.com").passwordResets == 2);
+
+        // With the service stopped, the reset can't be asked for: the connection failure, not an unknown address.
+        server.stop();
+        form.findViewById(R.id.forgotPwdBtn).performClick();
+        alertSaying(activity.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "contact@travelguide.example"));
     }
 
     @Test

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -54,6 +57,12 @@ public class DownloadServiceTest {
         Robolectric.buildService(DownloadManadgerCTIntentService.class, intent).create().get().onHandleIntent(intent);
     }
 
+    private String notificationText() {
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(DownloadManadgerCTIntentService.NOTIFICATION_ID);
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
     private int count(String sql) {
         try (Cursor cursor = DatabaseHelper.getInstance(context).rawQuery(sql, null)) {
             cursor.moveToFirst();
@@ -90,12 +99,21 @@ public class DownloadServiceTest {
         assertEquals(1, guides.size());
         assertEquals("Corsica", guides.get(0).getTitle(context.getResources()));
         assertFalse(OperationHour.loadByPoi(DatabaseHelper.getInstance(context), 500, null, null).isEmpty());
+        assertEquals("The guide is downloaded", notificationText());
+    }
+
+    @Test
+    public void withTheServiceStoppedTheNotificationSaysTheDownloadFailed() {
+        server.stop();
+        download();
+        assertEquals("The download failed", notificationText());
+        assertTrue(DownloadedGuide.loadAll(DatabaseHelper.getInstance(context)).isEmpty());
     }
 
     @Test
     public void aFileMissingOnTheServerFailsItsStep() {
         GuideItem unknown = new GuideItem(176);
-        DownloadManadgerCTIntentService.ProgressReceiver receiver = new DownloadManadgerCTIntentService.ProgressReceiver();
+        DownloadManadgerCTIntentService.ProgressReceiver receiver = new DownloadManadgerCTIntentService.ProgressReceiver(context);
         assertFalse(ContentDownloader.downloadMetro(unknown, receiver, context));
         assertTrue(ContentDownloader.downloadWeather(unknown, receiver, context));
         SharedPreferences reports = context.getSharedPreferences("download_reports", Context.MODE_PRIVATE);
@@ -115,7 +133,7 @@ public class DownloadServiceTest {
         record.downloadedAt = System.currentTimeMillis();
         db.saveDownloadRecord(record);
 
-        DownloadManadgerCTIntentService.ProgressReceiver receiver = new DownloadManadgerCTIntentService.ProgressReceiver();
+        DownloadManadgerCTIntentService.ProgressReceiver receiver = new DownloadManadgerCTIntentService.ProgressReceiver(context);
         ContentDownloader.downloadPictures(new GuideItem(175), receiver, context, false);
         assertEquals(2, receiver.pictureCount);
         String pictures = FilePaths.getInstance(context).getPicturesDir();

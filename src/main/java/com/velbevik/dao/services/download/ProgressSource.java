@@ -22,19 +22,19 @@ final class ProgressSource extends ForwardingSource {
 
     @Override
     public long read(Buffer sink, long byteCount) throws IOException {
+        long startTime = System.currentTimeMillis();
         long readResult = super.read(sink, byteCount);
 
         if (this.responseBody.listener != null) {
             this.readCount++;
-            long startTime = System.currentTimeMillis();
             long speed = readDurationMs > 0 && readCount >= 0 ?
                     (1000 * ((long) readCount / readDurationMs)) : 0;
             // The end-of-stream result of -1 is not added to the byte total.
             this.totalBytes += readResult != -1L ? readResult : 0;
 
 
-            // The listener is called only once readDurationMs reaches 300, so fast reads produce
-            // no callbacks.
+            // The listener is called only when the previous read took 300 ms or more, so fast
+            // downloads produce no callbacks.
             if (this.readDurationMs >= 300) {
                 this.responseBody.listener.onProgress(this.totalBytes, this.responseBody.body.contentLength(), speed, readResult == -1L);
             }

@@ -49,5 +49,6 @@ public class DeleteGuidesDialog extends BaseDialogFragment {
         values.put("ZISDOWNLOADED", 0);
         db.update("ZGUIDE", "ZIDMTRIP=" + guideId, values);
         AppSettings.getInstance(getActivity()).remove("pictures_done_" + guideId);
+        if (getParentFragment() instanceof GeneralSettingsFragment.SettingsParentListener) ((GeneralSettingsFragment.SettingsParentListener) getParentFragment()).reload();
     }
 }

@@ -45,7 +45,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment {
 
     private void showCurrency() {
         Currency current = Currency.getCurrent(DatabaseHelper.getInstance(getActivity()), false);
-        currencyView.setText(getString(R.string.Currency_STRING, current == null ? "" : current.toString()));
+        currencyView.setText(getString(R.string.Currency_STRING, current == null || !current.isValid() ? "" : current.toString()));
     }
 
     private void chooseCurrency() {

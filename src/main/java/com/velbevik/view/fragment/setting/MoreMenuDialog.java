@@ -277,7 +277,8 @@ public class MoreMenuDialog extends BaseDialogFragment implements LoaderManager.
                 } else if (id == 22) {
                     // Help shows description 11 as HTML, with relative resources resolved against
                     // the "files" folder of the app data dir.
-                    WebDialog.show(MoreMenuDialog.this.getActivity().getSupportFragmentManager(), ArticleDescription.findArticleDescription(MoreMenuDialog.this.getDataSource(), 11).html, MoreMenuDialog.this.getString(R.string.FAQ), "file://" + FilePaths.getInstance(MoreMenuDialog.this.getActivity().getApplicationContext()).getDataDir() + "/files", -1, getArguments().getBoolean("show_best_app_new", true));
+                    ArticleDescription help = ArticleDescription.findArticleDescription(MoreMenuDialog.this.getDataSource(), 11);
+                    WebDialog.show(MoreMenuDialog.this.getActivity().getSupportFragmentManager(), help == null ? "" : help.html, MoreMenuDialog.this.getString(R.string.FAQ), "file://" + FilePaths.getInstance(MoreMenuDialog.this.getActivity().getApplicationContext()).getDataDir() + "/files", -1, getArguments().getBoolean("show_best_app_new", true));
                 } else if (id == -100) SettingsDialog.show(getChildFragmentManager());
                 else if (id == -108) {
                     if (((BaseMtripActivity) getActivity()).checkInternetConnection(R.string.To_restore_your_purchased_guides_you_need_to_be_connected_to_the_internet))
