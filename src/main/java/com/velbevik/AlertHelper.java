@@ -20,6 +20,11 @@ public final class AlertHelper {
         new AlertDialog.Builder(activity).setMessage(message).setPositiveButton(R.string.OK, null).show();
     }
 
+    // The service could not be reached.
+    public static void showConnectionFailure(BaseMtripActivity activity) {
+        showMessage(activity, activity.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "contact@travelguide.example"));
+    }
+
     // A message with one button, whose press comes back as a positive action with the code.
     public static void showAlert(FragmentManager fm, String button, String message, int code) {
         ConfirmDialog.show(fm, button, null, message, code, null);

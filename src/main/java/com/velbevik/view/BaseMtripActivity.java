@@ -105,7 +105,7 @@ public class BaseMtripActivity extends FragmentActivity implements BaseDialogFra
                 if (activity.isFinishing()) return;
                 if (code == 200) activity.showMessage(R.string.We_have_sent_you_an_email_to_reset_your_password);
                 else if (code == 201) AlertHelper.showMessage(activity, activity.getString(R.string.The_email_address_STRING_does_not_match_any_account___Please_enter_the_email_associated_to_your_account, email));
-                else AlertHelper.showMessage(activity, activity.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "contact@travelguide.example"));
+                else AlertHelper.showConnectionFailure(activity);
             }
         }.execute();
     }

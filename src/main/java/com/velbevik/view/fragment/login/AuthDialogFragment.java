@@ -90,7 +90,7 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 						if (icode == 200) {
 							((BaseMtripActivity) getActivity()).showMessage(R.string.We_have_sent_you_an_email_to_confirm_your_email_address_and_validate_your_new_account);
 						} else {
-							com.velbevik.AlertHelper.showMessage((BaseMtripActivity)getActivity(), getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "contact@travelguide.example"));
+							com.velbevik.AlertHelper.showConnectionFailure((BaseMtripActivity) getActivity());
 						}
 					}
 				}
