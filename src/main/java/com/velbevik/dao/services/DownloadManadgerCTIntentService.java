@@ -5,7 +5,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -14,6 +13,7 @@ import com.friendly_corsica.guide.R;
 import com.velbevik.dao.DatabaseHelper;
 import com.velbevik.dao.entity.GuideItem;
 import com.velbevik.dao.services.download.ContentDownloader;
+import com.velbevik.model.DownloadedGuide;
 import com.velbevik.model.ProgressCallback;
 
 /**
@@ -43,10 +43,8 @@ public class DownloadManadgerCTIntentService extends IntentService {
         ContentDownloader.downloadMetro(guide, receiver, this);
         ContentDownloader.downloadWeather(guide, receiver, this);
         receiver.running = false;
-        boolean downloaded;
-        try (Cursor cursor = DatabaseHelper.getInstance(this).rawQuery("SELECT ZISDOWNLOADED FROM ZGUIDE WHERE ZIDMTRIP=?", new String[]{String.valueOf(guide.id)})) {
-            downloaded = cursor.moveToFirst() && cursor.getInt(0) == 1;
-        }
+        boolean downloaded = false;
+        for (DownloadedGuide done : DownloadedGuide.loadAll(DatabaseHelper.getInstance(this))) downloaded |= done.getId() == guide.id;
         receiver.show(getString(downloaded ? R.string.The_guide_is_downloaded : R.string.The_download_failed), 0, 0, false);
     }
 
