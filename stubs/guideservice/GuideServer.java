@@ -111,7 +111,7 @@ public final class GuideServer {
             if (account == null) send(exchange, 401, "{}");
             else transport(exchange, account, method, Integer.parseInt(transport.group(1)), transport.group(2), body);
         } else if (path.equals("/v1/guides/-1/tracking")) {
-            Account account = byToken(exchange.getRequestHeaders().getFirst("Authorization"), "");
+            Account account = byToken(exchange.getRequestHeaders().getFirst("Authorization"), "Basic ");
             if (account == null) send(exchange, 401, "{}");
             else send(exchange, 200, new JSONObject().put("user_id", account.id).put("voyages", new JSONArray(account.voyages.keySet())).toString());
         } else if (path.equals("/get_user_voyages_with_transport") || path.equals("/get_voyage")) {

@@ -29,7 +29,7 @@ public final class VoyageRequests
             String request = String.format( "https://api.guideservice.example/v1/guides/%d/tracking", Integer.valueOf( -1 ) );
 
             JSONObject headers = new JSONObject();
-            String authorization = Base64Util.encode( userCredentials.getToken( context ).getBytes( StandardCharsets.UTF_8 ) );
+            String authorization = "Basic " + Base64Util.encode( userCredentials.getToken( context ).getBytes( StandardCharsets.UTF_8 ) );
             headers.put( "Authorization", authorization );
             headers.put( "Content-Type", "application/json" );
 

@@ -67,16 +67,16 @@ public final class OperationHour
     // state do.
     if (everyday2.isOpen() && isOpen() || !everyday2.isOpen() && !isOpen())
     {
-      // This row's period start is compared with the other row's period end, not with its start.
+      // Period rows are ordered by their start dates.
       if (startDate != null)
       {
-        if (everyday2.endDate == null)
+        if (everyday2.startDate == null)
         {
           x = 1;
         }
         else
         {
-          x = startDate.compareTo(everyday2.endDate);
+          x = startDate.compareTo(everyday2.startDate);
         }
 
       }
@@ -91,7 +91,7 @@ public final class OperationHour
           x = onDate.compareTo(everyday2.onDate);
         }
       }
-      else if (everyday2.endDate != null)
+      else if (everyday2.startDate != null)
       {
         x = -1;
       }
@@ -440,7 +440,7 @@ public final class OperationHour
 						if (hour.endDate.compareTo(hour.startDate) == ComparisonResult.NSOrderedAscending.value)
 						{
 							// period wraps around the end of the year
-							if (month < month2 || (month == month2 && day <= day2) || month > month3 || (month == month3 && day >= day3))
+							if (month > month2 || (month == month2 && day >= day2) || month < month3 || (month == month3 && day <= day3))
 							{
 								matched2 = true;
 							}

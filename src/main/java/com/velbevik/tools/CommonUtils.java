@@ -57,11 +57,11 @@ public final class CommonUtils {
 
     /**
      * Extracts a zip archive beside itself and deletes it, counting the entries on the progress
-     * callback. A file that is missing or is no archive is left as it is.
+     * callback. A file that is missing or is no archive is left as it is, and gives false.
      */
-    public static void unzip(String path, ProgressCallback progress, GuideItem guide) throws IOException {
+    public static boolean unzip(String path, ProgressCallback progress, GuideItem guide) throws IOException {
         File archive = new File(path);
-        if (!archive.isFile()) return;
+        if (!archive.isFile()) return false;
         File dir = archive.getParentFile();
         int count = 0;
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(archive))) {
@@ -80,6 +80,7 @@ public final class CommonUtils {
             }
         }
         if (count > 0) archive.delete();
+        return count > 0;
     }
 
     // Lower case, without accents: "Évènement" gives "evenement".

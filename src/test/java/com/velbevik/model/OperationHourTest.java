@@ -84,6 +84,12 @@ public class OperationHourTest {
         assertFalse(OperationHour.isOpenAt(at(Calendar.JULY, 15, 21, 0), db, 501, parent));
         // Outside the period no row is loaded: a place without hours that day counts as open.
         assertTrue(OperationHour.isOpenAt(at(Calendar.NOVEMBER, 15, 21, 0), db, 501, parent));
+        // 503: closed from November to February, a period whose stored end comes before its start.
+        insert(db, "ZOPERATIONHOURS", "ZPOI", 503, "ZMONDAY", 1, "ZTUESDAY", 1, "ZWEDNESDAY", 1, "ZTHURSDAY", 1, "ZFRIDAY", 1, "ZSATURDAY", 1,
+                "ZSUNDAY", 1, "ZSTATE", "closed", "ZRANGETYPE", "for_period",
+                "ZSTARTDATE", dbTime(at(Calendar.NOVEMBER, 1, 0, 0)), "ZENDDATE", dbTime(at(Calendar.FEBRUARY, 28, 0, 0)));
+        assertFalse(OperationHour.isOpenAt(at(Calendar.DECEMBER, 10, 12, 0), db, 503, parent));
+        assertTrue(OperationHour.isOpenAt(at(Calendar.JULY, 15, 12, 0), db, 503, parent));
     }
 
     @Test

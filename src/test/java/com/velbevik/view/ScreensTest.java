@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,12 +95,17 @@ public class ScreensTest {
         assertTrue(host.told);
     }
 
-    @Test
-    public void generalInfoListsOpensAndClimbsBack() throws Exception {
+    // Taps General info on the launcher, with the sample guide loaded: the intent that it starts.
+    private static Intent generalInfo() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestData.loadSampleGuide(main);
         main.findViewById(R.id.generalInfoBtn).performClick();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void generalInfoListsOpensAndClimbsBack() throws Exception {
+        Intent intent = generalInfo();
         GeneralInfoActivity info = Robolectric.buildActivity(GeneralInfoActivity.class, intent).setup().get();
         ListView list = info.findViewById(R.id.moreListView);
         waitUntil(() -> list.getAdapter() != null);
@@ -121,6 +128,20 @@ public class ScreensTest {
         assertFalse(info.isFinishing());
         info.onBackPressed();
         assertTrue(info.isFinishing());
+    }
+
+    @Test
+    public void generalInfoLoadedWhileTheScreenRotatesShowsOnTheNewScreen() throws Exception {
+        Intent intent = generalInfo();
+        // The open transaction holds the loading back until the screen has been rotated.
+        SQLiteDatabase db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.beginTransaction();
+        ActivityController<GeneralInfoActivity> info = Robolectric.buildActivity(GeneralInfoActivity.class, intent).setup();
+        info.recreate();
+        db.endTransaction();
+        ListView list = info.get().findViewById(R.id.moreListView);
+        waitUntil(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,6 +126,25 @@ public class SignInTest {
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         alertSaying("We have sent you an email to confirm your email address and validate your new account");
         assertEquals(1, server.accounts.get("bo@example.com").confirmationsSent);
+
+        // Selection mode 47 opens the join form of mode 49, which sends no request.
+        LoginSelectionDialog.showLoginSelection(activity.getSupportFragmentManager(), 47, 47);
+        View join = form(selection(activity.getSupportFragmentManager()), R.id.joinMtripBtn);
+        ((EditText) join.findViewById(R.id.nameET)).setText("Cy");
+        submit(join, "cy@example.com", "secret1", "secret1");
+        waitUntil(() -> join.findViewById(R.id.yourEmailET).isEnabled());
+        assertFalse(server.accounts.containsKey("cy@example.com"));
+    }
+
+    @Test
+    public void aRotationKeepsOneSelectionInTheDialog() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        LoginSelectionDialog.showLoginSelection(controller.get().getSupportFragmentManager(), 53, 53);
+        selection(controller.get().getSupportFragmentManager());
+        controller.recreate();
+        FragmentManager fm = controller.get().getSupportFragmentManager();
+        selection(fm);
+        assertEquals(1, fm.findFragmentByTag(LoginSelectionDialog.class.toString()).getChildFragmentManager().getFragments().size());
     }
 
     @Test

@@ -69,19 +69,19 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 			@Override
 			protected final void onPostExecute(Object[] paramObject2) {
 				super.onPostExecute(paramObject2);
-				// The activity may have been closed while loading. In that case no view is
-				// touched.
-				if (isFinishing()) {
+				// The activity may have been closed or destroyed (as on a rotation) while loading.
+				// In that case no view is touched.
+				if (isFinishing() || isDestroyed()) {
 					return;
 				}
+				// This id must match the one passed to showProgressDialog in onPreExecute.
+				hideProgressDialog(95);
 				// A null result comes from an exception or from finishing during the load. Either
 				// way it falls back to onBack instead of showing an empty screen.
 				if (paramObject2 == null || paramObject2.length < 2) {
 					onBack();
 					return;
 				}
-				// This id must match the one passed to showProgressDialog in onPreExecute.
-				hideProgressDialog(95);
 				switch (Integer.valueOf(paramObject2[0].toString())) {
 				// This is the full top-level list. Its title comes from the "title_key" intent
 				// extra, not from an article.

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.util.Log;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
@@ -108,6 +110,8 @@ public class DownloadServiceTest {
         download();
         assertEquals("The download failed", notificationText());
         assertTrue(DownloadedGuide.loadAll(DatabaseHelper.getInstance(context)).isEmpty());
+        assertEquals("failed", context.getSharedPreferences("download_reports", Context.MODE_PRIVATE).getString("wiki_175", null));
+        assertFalse(context.getSharedPreferences("settings", Context.MODE_PRIVATE).contains("KY_DO_NOT_CHECK_WIKI_n175"));
     }
 
     @Test
@@ -123,6 +127,7 @@ public class DownloadServiceTest {
 
     @Test
     public void picturesAlreadyRecordedAreNotFetchedAgain() throws Exception {
+        ShadowLog.setLoggable("Guide", Log.ERROR); // warnings not logged: the outcome stays the same
         DatabaseHelper db = TestData.loadSampleGuide(context);
         DownloadRecord record = new DownloadRecord();
         record.type = "poi_pictures";
@@ -139,6 +144,26 @@ public class DownloadServiceTest {
         String pictures = FilePaths.getInstance(context).getPicturesDir();
         assertFalse(new File(pictures, "poi_500_1.png").exists());
         assertTrue(new File(pictures, "poi_501_1.png").exists());
+        assertEquals("ok", context.getSharedPreferences("download_reports", Context.MODE_PRIVATE).getString("picture_175", null));
+    }
+
+    @Test
+    public void aPreviewGuideFetchesItsPicturesAndRecordsOnlyThoseFetched() throws Exception {
+        TestData.loadSampleGuide(context);
+        GuideItem preview = new GuideItem(175);
+        preview.isPreview = true;
+        DownloadManadgerCTIntentService.ProgressReceiver receiver = new DownloadManadgerCTIntentService.ProgressReceiver(context);
+        SharedPreferences reports = context.getSharedPreferences("download_reports", Context.MODE_PRIVATE);
+        server.stop();
+        ContentDownloader.downloadPictures(preview, receiver, context, false);
+        assertEquals(0, count("SELECT count(*) FROM ZDOWNLOADRECORD"));
+        assertEquals("failed", reports.getString("picture_pre_175", null));
+
+        server = TestServer.start(context);
+        ContentDownloader.downloadPictures(preview, receiver, context, false);
+        assertEquals(2, count("SELECT count(*) FROM ZDOWNLOADRECORD"));
+        assertTrue(new File(FilePaths.getInstance(context).getPicturesDir(), "poi_500_1.png").exists());
+        assertEquals("ok", reports.getString("picture_pre_175", null));
     }
 
     @Test

@@ -330,16 +330,19 @@ static final class ProgressResponseBody extends ResponseBody {
             try (Response response = client.newCall(request).execute()) {
                 // a file missing on the server is skipped when requireFile is set
                 if (CommonUtils.writeResponse(response, filePath) || response.code() != 404 || !requireFile) {
-                    CommonUtils.unzip(filePath, progressCallback, guide);
+                    return CommonUtils.unzip(filePath, progressCallback, guide);
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e, false);
+                return false;
             }
         } catch (Exception e) {
             ErrorLogger.log(e, false);
+            return false;
         }
 
-        // Returns true on every path; request, write and unzip errors are only logged.
+        // Only a file missing on the server when requireFile is set, skipped, gives true here;
+        // request, write and unzip errors are logged and give false.
         return true;
     }
 
@@ -372,10 +375,12 @@ static final class ProgressResponseBody extends ResponseBody {
                         listener.update(progress, mContext.getString(R.string.Extracting_data), mGuide);
                         if (DownloadRecord.needsDownload(records, 1L, -1, "poi_pictures", "", -1, picture.id, false, mGuide.id)) {
                             String picturesDir = FilePaths.getInstance(mContext).getPicturesDir();
-                            if (!mGuide.isPreview) {
-                                StringBuilder stringBuilder = new StringBuilder();
-                                stringBuilder.append(picturesDir).append("/");
-                                downloadFile(picture.url, stringBuilder.append(mGuide.isPreview ? mContext.getString(R.string.dataNamePreview) : mContext.getString(R.string.dataName)).toString(), listener, mGuide, false);
+                            StringBuilder stringBuilder = new StringBuilder();
+                            stringBuilder.append(picturesDir).append("/");
+                            // A picture that could not be fetched gets no record, so a later run
+                            // tries it again.
+                            if (!downloadFile(picture.url, stringBuilder.append(mGuide.isPreview ? mContext.getString(R.string.dataNamePreview) : mContext.getString(R.string.dataName)).toString(), listener, mGuide, false)) {
+                                continue;
                             }
                             allHandled = true;
                             // A record is saved and flushed after each picture, so an interrupted
@@ -401,7 +406,7 @@ static final class ProgressResponseBody extends ResponseBody {
             if (allHandled) {
                 ContentStore.finishPictures(mGuide.id, mContext);
             }
-            DownloadTracker.report((mGuide.isPreview ? "picture_pre_" : "picture_") + mGuide.id, allHandled && ErrorLogger.isEnabled(mContext), listener.isRunning(), mContext, null);
+            DownloadTracker.report((mGuide.isPreview ? "picture_pre_" : "picture_") + mGuide.id, allHandled, listener.isRunning(), mContext, null);
         }
         return true;
     }

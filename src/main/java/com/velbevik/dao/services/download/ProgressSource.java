@@ -27,8 +27,9 @@ final class ProgressSource extends ForwardingSource {
 
         if (this.responseBody.listener != null) {
             this.readCount++;
-            long speed = readDurationMs > 0 && readCount >= 0 ?
-                    (1000 * ((long) readCount / readDurationMs)) : 0;
+            // Bytes per second: this read's bytes over the last read's duration.
+            long speed = readDurationMs > 0 && readResult > 0 ?
+                    (1000 * readResult / readDurationMs) : 0;
             // The end-of-stream result of -1 is not added to the byte total.
             this.totalBytes += readResult != -1L ? readResult : 0;
 

@@ -266,7 +266,10 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 				emailField.setEnabled(true);
 				couponField.setEnabled(true);
 				confirmPasswordField.setEnabled(true);
-				handleServerCode(icode);
+				// Modes other than 51, 52, 54 and 55 send no request, so there is no code to handle.
+				if (icode != null) {
+					handleServerCode(icode);
+				}
 				return false;
 			}
 		});

@@ -38,7 +38,10 @@ public class LoginSelectionDialog extends BaseDialogFragment implements LoginSel
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // add fragment:
+        // add fragment, unless the child fragment manager restored it (as after a rotation):
+        if (savedInstanceState != null) {
+            return;
+        }
         FragmentTransaction addFragment = getChildFragmentManager().beginTransaction();
         LoginSelectionFragment loginSelectionFragment = new LoginSelectionFragment();
         // The dialog's own arguments are handed on unchanged, so the child sees the same mode and

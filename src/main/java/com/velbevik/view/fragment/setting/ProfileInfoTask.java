@@ -69,7 +69,7 @@ final class ProfileInfoTask extends AsyncTask<Void, Void, String[]> {
                         AppSettings.savePictureUrl(badge, context);
                     }
                     // Returns the Facebook first name, not the saved credentials name.
-                    return new String[]{name, "" + credentials.id};
+                    return new String[]{name, credentials.id > 0 ? "" + credentials.id : ""};
                 }
             }
             return new String[]{credentials.name, credentials.id > 0 ? "" + credentials.id : ""};
