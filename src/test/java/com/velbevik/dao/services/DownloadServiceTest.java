@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.util.Log;
 
@@ -65,6 +64,11 @@ public class DownloadServiceTest {
         return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
+    // The outcome that DownloadTracker keeps for the step.
+    private String report(String step) {
+        return context.getSharedPreferences("download_reports", Context.MODE_PRIVATE).getString(step, null);
+    }
+
     private int count(String sql) {
         try (Cursor cursor = DatabaseHelper.getInstance(context).rawQuery(sql, null)) {
             cursor.moveToFirst();
@@ -92,10 +96,8 @@ public class DownloadServiceTest {
         assertTrue(paths.getMapFile(175).exists());
         assertTrue(new File(paths.getMapsDir(), "streets_175.txt").exists());
         assertTrue(paths.getMetroFile(175).length() > 0);
-
-        SharedPreferences reports = context.getSharedPreferences("download_reports", Context.MODE_PRIVATE);
         for (String step : new String[]{"trip_db_175", "Document_175", "Wallpaper_175", "wiki_175", "picture_175", "map_175_0", "street_175", "metro_175", "weather_175"}) {
-            assertEquals(step, "ok", reports.getString(step, null));
+            assertEquals(step, "ok", report(step));
         }
         List<DownloadedGuide> guides = DownloadedGuide.loadAll(DatabaseHelper.getInstance(context));
         assertEquals(1, guides.size());
@@ -110,7 +112,7 @@ public class DownloadServiceTest {
         download();
         assertEquals("The download failed", notificationText());
         assertTrue(DownloadedGuide.loadAll(DatabaseHelper.getInstance(context)).isEmpty());
-        assertEquals("failed", context.getSharedPreferences("download_reports", Context.MODE_PRIVATE).getString("wiki_175", null));
+        assertEquals("failed", report("wiki_175"));
         assertFalse(context.getSharedPreferences("settings", Context.MODE_PRIVATE).contains("KY_DO_NOT_CHECK_WIKI_n175"));
     }
 
@@ -120,9 +122,8 @@ public class DownloadServiceTest {
         DownloadManadgerCTIntentService.ProgressReceiver receiver = new DownloadManadgerCTIntentService.ProgressReceiver(context);
         assertFalse(ContentDownloader.downloadMetro(unknown, receiver, context));
         assertTrue(ContentDownloader.downloadWeather(unknown, receiver, context));
-        SharedPreferences reports = context.getSharedPreferences("download_reports", Context.MODE_PRIVATE);
-        assertEquals("failed", reports.getString("metro_176", null));
-        assertEquals("failed", reports.getString("weather_176", null));
+        assertEquals("failed", report("metro_176"));
+        assertEquals("failed", report("weather_176"));
     }
 
     @Test
@@ -144,7 +145,7 @@ public class DownloadServiceTest {
         String pictures = FilePaths.getInstance(context).getPicturesDir();
         assertFalse(new File(pictures, "poi_500_1.png").exists());
         assertTrue(new File(pictures, "poi_501_1.png").exists());
-        assertEquals("ok", context.getSharedPreferences("download_reports", Context.MODE_PRIVATE).getString("picture_175", null));
+        assertEquals("ok", report("picture_175"));
     }
 
     @Test
@@ -153,17 +154,16 @@ public class DownloadServiceTest {
         GuideItem preview = new GuideItem(175);
         preview.isPreview = true;
         DownloadManadgerCTIntentService.ProgressReceiver receiver = new DownloadManadgerCTIntentService.ProgressReceiver(context);
-        SharedPreferences reports = context.getSharedPreferences("download_reports", Context.MODE_PRIVATE);
         server.stop();
         ContentDownloader.downloadPictures(preview, receiver, context, false);
         assertEquals(0, count("SELECT count(*) FROM ZDOWNLOADRECORD"));
-        assertEquals("failed", reports.getString("picture_pre_175", null));
+        assertEquals("failed", report("picture_pre_175"));
 
         server = TestServer.start(context);
         ContentDownloader.downloadPictures(preview, receiver, context, false);
         assertEquals(2, count("SELECT count(*) FROM ZDOWNLOADRECORD"));
         assertTrue(new File(FilePaths.getInstance(context).getPicturesDir(), "poi_500_1.png").exists());
-        assertEquals("ok", reports.getString("picture_pre_175", null));
+        assertEquals("ok", report("picture_pre_175"));
     }
 
     @Test

@@ -12,7 +12,6 @@ import okio.Source;
 final class ProgressSource extends ForwardingSource {
     long totalBytes = 0L;
     long readDurationMs = 0L;
-    int readCount = 0;
     final ContentDownloader.ProgressResponseBody responseBody;
 
     ProgressSource(ContentDownloader.ProgressResponseBody body, Source delegate) {
@@ -26,7 +25,6 @@ final class ProgressSource extends ForwardingSource {
         long readResult = super.read(sink, byteCount);
 
         if (this.responseBody.listener != null) {
-            this.readCount++;
             // Bytes per second: this read's bytes over the last read's duration.
             long speed = readDurationMs > 0 && readResult > 0 ?
                     (1000 * readResult / readDurationMs) : 0;
