@@ -25,7 +25,6 @@ import com.velbevik.view.web.WebDialog;
 import com.velbevik.view.BaseMtripActivity;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Lists the general-info articles and lets the user go down into article groups and back up. The
@@ -33,7 +32,7 @@ import java.util.Iterator;
  */
 public class GeneralInfoActivity extends BaseMtripActivity {
 
-	private String sessionKey;
+	private String parentId;
 	ListView listView;
 	private TextView titleView;
 
@@ -48,7 +47,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 		listView.setItemsCanFocus(false);
 		listView.setOnItemClickListener(new ArticleItemClickListener(this));
 
-		sessionKey = getIntent().getStringExtra("facebook-session");
+		parentId = getIntent().getStringExtra("facebook-session");
 		Analytics.init((FragmentActivity) this);
 
 		// The database work runs off the UI thread. Element 0 of the result selects how
@@ -67,8 +66,8 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 			}
 
 			@Override
-			protected final void onPostExecute(Object[] paramObject2) {
-				super.onPostExecute(paramObject2);
+			protected final void onPostExecute(Object[] result) {
+				super.onPostExecute(result);
 				// The activity may have been closed or destroyed (as on a rotation) while loading.
 				// In that case no view is touched.
 				if (isFinishing() || isDestroyed()) {
@@ -78,24 +77,24 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 				hideProgressDialog(95);
 				// A null result comes from an exception or from finishing during the load. Either
 				// way it falls back to onBack instead of showing an empty screen.
-				if (paramObject2 == null || paramObject2.length < 2) {
+				if (result == null || result.length < 2) {
 					onBack();
 					return;
 				}
-				switch (Integer.valueOf(paramObject2[0].toString())) {
+				switch (Integer.valueOf(result[0].toString())) {
 				// This is the full top-level list. Its title comes from the "title_key" intent
 				// extra, not from an article.
 				case 5:
 					listView.setAdapter(new ArticleAdapter(
-							(ArrayList<Article>) paramObject2[1]));
+							(ArrayList<Article>) result[1]));
 					titleView = (TextView) findViewById(R.id.titleDescription);
 					titleView.setText(getIntent().getStringExtra("title_key"));
 					break;
 				case 4:
 					WebDialog.show(getSupportFragmentManager(),
-							paramObject2[3] != null ? paramObject2[3]
+							result[3] != null ? result[3]
 									.toString() : null,
-							paramObject2[4] != null ? paramObject2[4]
+							result[4] != null ? result[4]
 									.toString() : null, "file://"
 									+ FilePaths.getInstance(
 											getApplicationContext())
@@ -105,18 +104,18 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 				// under that article's title, which is element 2.
 				case 3:
 					listView.setAdapter(new ArticleAdapter(
-							(ArrayList<Article>) paramObject2[1]));
+							(ArrayList<Article>) result[1]));
 					titleView = (TextView) findViewById(R.id.titleDescription);
-					titleView.setText(paramObject2[2] != null ? paramObject2[2]
+					titleView.setText(result[2] != null ? result[2]
 							.toString() : "");
 					break;
 				// Codes 1 and 2 pass the article HTML, its title and a file URL of the articles
 				// directory to AlertHelper.show.
 				case 2:
 					WebDialog.show(getSupportFragmentManager(),
-							paramObject2[1] != null ? paramObject2[1]
+							result[1] != null ? result[1]
 									.toString() : null,
-							paramObject2[2] != null ? paramObject2[2]
+							result[2] != null ? result[2]
 									.toString() : null, "file://"
 									+ FilePaths.getInstance(
 											getApplicationContext())
@@ -124,9 +123,9 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 					break;
 				case 1:
 					WebDialog.show(getSupportFragmentManager(),
-							paramObject2[1] != null ? paramObject2[1]
+							result[1] != null ? result[1]
 									.toString() : null,
-							paramObject2[2] != null ? paramObject2[2]
+							result[2] != null ? result[2]
 									.toString() : null, "file://"
 									+ FilePaths.getInstance(
 											getApplicationContext())
@@ -140,38 +139,28 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 	 * Removes from the list the articles that have neither a description nor
 	 * the flag checked by {@link Article#isExcluded}.
 	 */
-	protected final void removeHiddenItems(ArrayList<Article> paramArrayList) {
+	protected final void removeHiddenItems(ArrayList<Article> articles) {
 		// Matching articles are collected first and removed afterwards. Removing from
-		// paramArrayList while iterating it would throw ConcurrentModificationException.
-		ArrayList<Article> localArrayList = new ArrayList<Article>();
-		DatabaseHelper localDatabaseHelper = DatabaseHelper
+		// articles while iterating it would throw ConcurrentModificationException.
+		ArrayList<Article> hidden = new ArrayList<Article>();
+		DatabaseHelper db = DatabaseHelper
 				.getInstance(getApplicationContext());
-		Iterator<Article> localIterator = paramArrayList.iterator();
-		for (;;) {
-			if (!localIterator.hasNext())
-				break;
-			Article localArticle = (Article) localIterator.next();
-			boolean bool1 = ArticleDescription.hasDescription(
-					localArticle.articleId, localDatabaseHelper);
-			String str = String.valueOf(localArticle.articleId);
-			boolean bool2 = Article.isExcluded(str, localDatabaseHelper);
-			if ((!bool1) && (!bool2))
-				localArrayList.add(localArticle);
+		for (Article article : articles) {
+			boolean hasDescription = ArticleDescription.hasDescription(
+					article.articleId, db);
+			boolean excluded = Article.isExcluded(String.valueOf(article.articleId), db);
+			if ((!hasDescription) && (!excluded))
+				hidden.add(article);
 		}
-		if ((paramArrayList != null) && (!paramArrayList.isEmpty()))
-			for (Object localObject = localArrayList.iterator(); ((Iterator) localObject)
-					.hasNext();) {
-				Article localAbsArticle = (Article) ((Iterator) localObject)
-						.next();
-				paramArrayList.remove(localAbsArticle);
+		if ((articles != null) && (!articles.isEmpty()))
+			for (Article article : hidden) {
+				articles.remove(article);
 			}
 	}
 
-	private ArticleDescription findDescription(int paramInt) {
-		DatabaseHelper localDatabaseHelper = DatabaseHelper
-				.getInstance(getApplicationContext());
-		return ArticleDescription.findDescription(paramInt,
-				localDatabaseHelper);
+	private ArticleDescription findDescription(int articleId) {
+		return ArticleDescription.findDescription(articleId,
+				DatabaseHelper.getInstance(getApplicationContext()));
 	}
 
 	/**
@@ -180,64 +169,64 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 	 */
 	private Object[] loadInBackground() {
 		try {
-			DatabaseHelper localDatabaseHelper = DatabaseHelper
+			DatabaseHelper db = DatabaseHelper
 					.getInstance(getApplicationContext());
-			ArrayList<Article> localArrayList1 = Article.findArticles(
-					localDatabaseHelper, sessionKey, false);
-			removeHiddenItems(localArrayList1);
-			if (localArrayList1.size() == 1) {
-				Article localArticle1 = (Article) localArrayList1.get(0);
-				ArrayList<Article> localArrayList2 = ArticleGroup
-						.findGroupArticles("" + localArticle1.articleId,
+			ArrayList<Article> articles = Article.findArticles(
+					db, parentId, false);
+			removeHiddenItems(articles);
+			if (articles.size() == 1) {
+				Article article = articles.get(0);
+				ArrayList<Article> subArticles = ArticleGroup
+						.findGroupArticles("" + article.articleId,
 								DatabaseHelper.getInstance(getApplicationContext()));
-				removeHiddenItems(localArrayList2);
+				removeHiddenItems(subArticles);
 				// This stops before the description queries if the activity is already closing.
 				if (isFinishing())
 					return null;
-				if ((localArrayList2 == null) || (localArrayList2.isEmpty())) {
-					ArticleDescription localArticleDescription2 = findDescription(localArticle1.articleId);
-					String str2 = null;
-					if (localArticleDescription2 != null)
-						str2 = localArticleDescription2.html;
+				if ((subArticles == null) || (subArticles.isEmpty())) {
+					ArticleDescription description = findDescription(article.articleId);
+					String html = null;
+					if (description != null)
+						html = description.html;
 					// When a description exists, its subject replaces the article title, even if
 					// that subject is null.
-					if (localArticleDescription2 != null)
-						localArticle1.title = localArticleDescription2.subject;
-					return new Object[] { 1, str2, localArticle1.title };
+					if (description != null)
+						article.title = description.subject;
+					return new Object[] { 1, html, article.title };
 				}
-				if (localArrayList2.size() == 1) {
-					Article localArticle2 = (Article) localArrayList2.get(0);
-					String str1 = null;
-					ArticleDescription localArticleDescription1 = findDescription(localArticle2.articleId);
-					if (localArticleDescription1 != null)
-						str1 = localArticleDescription1.html;
-					if (localArticleDescription1 != null)
-						localArticle2.title = localArticleDescription1.subject;
-					return new Object[] { 2, str1, localArticle2.title };
+				if (subArticles.size() == 1) {
+					Article subArticle = subArticles.get(0);
+					String html = null;
+					ArticleDescription description = findDescription(subArticle.articleId);
+					if (description != null)
+						html = description.html;
+					if (description != null)
+						subArticle.title = description.subject;
+					return new Object[] { 2, html, subArticle.title };
 				}
-				if (localArrayList2.size() > 0)
-					return new Object[] { 3, localArrayList2,
-							localArticle1.title, localArticle1.articleId };
-				if ((localArticle1 instanceof ArticleGroup)) {
-					ArticleDescription localArticleDescription3 = findDescription(localArticle1.articleId);
-					if (localArticleDescription3 != null) {
-						String str3 = null;
-						if (localArticleDescription3 != null)
-							str3 = localArticleDescription3.html;
-						if (localArticleDescription3 != null) {
-							String str4 = localArticleDescription3.subject;
-							if (str4 != null) {
+				if (subArticles.size() > 0)
+					return new Object[] { 3, subArticles,
+							article.title, article.articleId };
+				if ((article instanceof ArticleGroup)) {
+					ArticleDescription description = findDescription(article.articleId);
+					if (description != null) {
+						String html = null;
+						if (description != null)
+							html = description.html;
+						if (description != null) {
+							String subject = description.subject;
+							if (subject != null) {
 								trackPage("Others/GeneralInfos", true, false);
-								localArticle1.title = localArticleDescription3.subject;
-								return new Object[] { 4, localArticle1.title,
-										localArticle1.articleId, str3,
-										localArticle1.title };
+								article.title = description.subject;
+								return new Object[] { 4, article.title,
+										article.articleId, html,
+										article.title };
 							}
 						}
 					}
 				}
 			}
-			return new Object[] { 5, localArrayList1 };
+			return new Object[] { 5, articles };
 		} catch (Exception localException) {
 			ErrorLogger.log(localException, false);
 		}
@@ -246,47 +235,47 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 
 	@Override
 	public final void onBack() {
-		int i = 0;
-		boolean bool;
-		int j = settings.getInt("CURRENT_ARTICLE");
-		bool = getIntent().getBooleanExtra("MODE_KEY", false);
-		if (j > 0) {
-			DatabaseHelper localDatabaseHelper = DatabaseHelper
+		int groupId = 0;
+		boolean modeKey;
+		int currentArticle = settings.getInt("CURRENT_ARTICLE");
+		modeKey = getIntent().getBooleanExtra("MODE_KEY", false);
+		if (currentArticle > 0) {
+			DatabaseHelper db = DatabaseHelper
 					.getInstance(getApplicationContext());
-			i = ArticleGroup.findGroupId(j, localDatabaseHelper);
-			if (i > 0) {
-				ArrayList<Article> localArrayList = ArticleGroup
-						.findGroupArticles(String.valueOf(i),
-								localDatabaseHelper);
-				removeHiddenItems(localArrayList);
+			groupId = ArticleGroup.findGroupId(currentArticle, db);
+			if (groupId > 0) {
+				ArrayList<Article> articles = ArticleGroup
+						.findGroupArticles(String.valueOf(groupId),
+								db);
+				removeHiddenItems(articles);
 				// If the parent group has nothing visible, the stored position stays unchanged and
 				// only the empty notice is shown.
-				if ((localArrayList == null) || (localArrayList.size() <= 0)) {
+				if ((articles == null) || (articles.size() <= 0)) {
 					AlertHelper.showEmpty(this);
 					return;
 				}
 				// The stored position becomes the parent of the listed articles, so the next back
 				// press climbs one more level.
 				settings.put("CURRENT_ARTICLE", ArticleGroup.findGroupId(
-						localArrayList.get(0).articleId, localDatabaseHelper));
-				listView.setAdapter(new ArticleAdapter(localArrayList));
+						articles.get(0).articleId, db));
+				listView.setAdapter(new ArticleAdapter(articles));
 				return;
 			}
 			settings.remove("CURRENT_ARTICLE");
-			ArrayList<Article> localArrayList = Article.findArticles(
-					localDatabaseHelper, sessionKey, false);
-			removeHiddenItems(localArrayList);
-			listView.setAdapter(new ArticleAdapter(localArrayList));
+			ArrayList<Article> articles = Article.findArticles(
+					db, parentId, false);
+			removeHiddenItems(articles);
+			listView.setAdapter(new ArticleAdapter(articles));
 			// The cast selects which AlertHelper.show overload is called, depending on the
 			// "MODE_KEY" intent extra.
-			if (bool) {
+			if (modeKey) {
 				AlertHelper.show((Context) this);
 				return;
 			}
 			AlertHelper.show((Activity) this);
 			return;
 		}
-		if (bool) {
+		if (modeKey) {
 			AlertHelper.show((Context) this);
 			return;
 		}
@@ -305,51 +294,50 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 	 * Opens the tapped article, or the list of its sub-articles when it has
 	 * several.
 	 */
-	static void openArticle(GeneralInfoActivity activity, int paramInt) {
-		Article localArticle = (Article) activity.listView.getAdapter()
-				.getItem(paramInt);
+	static void openArticle(GeneralInfoActivity activity, int position) {
+		Article article = (Article) activity.listView.getAdapter()
+				.getItem(position);
 		// The tapped id is stored before anything else, so onBack can find its parent group.
-		activity.settings.put("CURRENT_ARTICLE", localArticle.articleId);
-		ArrayList<Article> localArrayList = ArticleGroup.findGroupArticles(
-				"" + localArticle.articleId,
+		activity.settings.put("CURRENT_ARTICLE", article.articleId);
+		ArrayList<Article> subArticles = ArticleGroup.findGroupArticles(
+				"" + article.articleId,
 				DatabaseHelper.getInstance(activity.getApplicationContext()));
-		activity.removeHiddenItems(localArrayList);
-		String str = null;
-		if (localArrayList != null && !localArrayList.isEmpty()) {
+		activity.removeHiddenItems(subArticles);
+		if (subArticles != null && !subArticles.isEmpty()) {
 			// A group with only one visible sub-article opens that article directly instead of a
 			// one-row list.
-			if (localArrayList.size() == 1) {
-				Article localArticle2 = localArrayList.get(0);
-				ArticleDescription localArticleDescription = activity
-						.findDescription(localArticle2.articleId);
-				String str2 = localArticleDescription != null ? localArticleDescription.html
-						: str;
-				if (localArticleDescription != null)
-					localArticle2.title = localArticleDescription.subject;
+			if (subArticles.size() == 1) {
+				Article subArticle = subArticles.get(0);
+				ArticleDescription description = activity
+						.findDescription(subArticle.articleId);
+				String html = description != null ? description.html
+						: null;
+				if (description != null)
+					subArticle.title = description.subject;
 				WebDialog.show(activity.getSupportFragmentManager(),
-						str2, localArticle2.title, "file://"
+						html, subArticle.title, "file://"
 								+ FilePaths.getInstance(
 										activity.getApplicationContext())
 										.getArticlesDir(), -1, true);
 				return;
 			}
-			if (localArrayList.size() > 0) {
-				AlertHelper.openGroup(activity, localArticle.title, ""
-						+ localArticle.articleId, activity.getIntent());
+			if (subArticles.size() > 0) {
+				AlertHelper.openGroup(activity, article.title, ""
+						+ article.articleId, activity.getIntent());
 				return;
 			}
-			if (localArticle instanceof ArticleGroup) {
-				ArticleDescription localArticleDescription = activity
-						.findDescription(localArticle.articleId);
-				String str2 = localArticleDescription != null ? localArticleDescription.html
-						: str;
-				if (localArticleDescription != null
-						&& localArticleDescription.subject != null) {
+			if (article instanceof ArticleGroup) {
+				ArticleDescription description = activity
+						.findDescription(article.articleId);
+				String html = description != null ? description.html
+						: null;
+				if (description != null
+						&& description.subject != null) {
 					activity.trackPage("Others/GeneralInfos", true, false);
-					localArticle.title = localArticleDescription.subject;
+					article.title = description.subject;
 					WebDialog.show(
-							activity.getSupportFragmentManager(), str2,
-							localArticle.title, "file://"
+							activity.getSupportFragmentManager(), html,
+							article.title, "file://"
 									+ FilePaths.getInstance(
 											activity.getApplicationContext())
 											.getDataDir() + "/files", -1, true);
@@ -359,14 +347,14 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 		}
 		// With no sub-articles, the tapped article's own description is shown. Without a
 		// description, null HTML and the list title are passed.
-		ArticleDescription localArticleDescription = activity
-				.findDescription(localArticle.articleId);
-		String str2 = localArticleDescription != null ? localArticleDescription.html
-				: str;
-		if (localArticleDescription != null)
-			localArticle.title = localArticleDescription.subject;
-		WebDialog.show(activity.getSupportFragmentManager(), str2,
-				localArticle.title, "file://"
+		ArticleDescription description = activity
+				.findDescription(article.articleId);
+		String html = description != null ? description.html
+				: null;
+		if (description != null)
+			article.title = description.subject;
+		WebDialog.show(activity.getSupportFragmentManager(), html,
+				article.title, "file://"
 						+ FilePaths.getInstance(
 								activity.getApplicationContext())
 								.getArticlesDir(), -1, true);
@@ -374,10 +362,10 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 
 	private final class ArticleAdapter extends ArrayAdapter<Article> {
 
-		ArticleAdapter(ArrayList<Article> paramArrayList) {
+		ArticleAdapter(ArrayList<Article> articles) {
 			// A null list is not allowed here, because getView dereferences every item.
 			super(getApplicationContext(), R.layout.more_panel_list_item,
-					paramArrayList);
+					articles);
 		}
 
 		@Override
@@ -386,9 +374,9 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 		}
 
 		@Override
-		public final long getItemId(int paramInt) {
+		public final long getItemId(int position) {
 			// The row id is the article's rowId. Positions holding no article get -1.
-			Article article = (Article) getItem(paramInt);
+			Article article = getItem(position);
 			if (article != null) {
 				return (article.rowId);
 			}
@@ -396,38 +384,38 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 		}
 
 		@Override
-		public final View getView(int paramInt, View paramView,
-				ViewGroup paramViewGroup) {
-			ViewHolder localViewHolder;
-			if (paramView == null) {
-				paramView = LayoutInflater
-						.from(paramViewGroup.getContext())
-						.inflate(R.layout.more_panel_list_item, paramViewGroup,
+		public final View getView(int position, View convertView,
+				ViewGroup parent) {
+			ViewHolder holder;
+			if (convertView == null) {
+				convertView = LayoutInflater
+						.from(parent.getContext())
+						.inflate(R.layout.more_panel_list_item, parent,
 								false);
-				localViewHolder = new ViewHolder(paramView);
-				paramView.setTag(localViewHolder);
+				holder = new ViewHolder(convertView);
+				convertView.setTag(holder);
 			} else {
-				localViewHolder = (ViewHolder) paramView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
-			Article localObject = getItem(paramInt);
-			TextView localTextView = localViewHolder.titleView;
+			Article article = getItem(position);
+			TextView title = holder.titleView;
 			// A recycled row may carry an old background. A value of 0 makes it fully transparent.
-			localTextView.setBackgroundColor(0);
+			title.setBackgroundColor(0);
 			// String.format prints a null title as "null".
-			localTextView.setText(String.format("%s%s", new Object[] {
-					"", localObject.title }));
+			title.setText(String.format("%s%s", new Object[] {
+					"", article.title }));
 
-			return paramView;
+			return convertView;
 		}
 
 		private final class ViewHolder {
 			public final TextView titleView;
 
-			public ViewHolder(View paramView) {
+			public ViewHolder(View row) {
 				// The icon is hidden once per inflated row. Recycled rows keep it hidden.
-				paramView.findViewById(
+				row.findViewById(
 						R.id.itemIconIV).setVisibility(View.GONE);
-				titleView = (TextView) paramView
+				titleView = (TextView) row
 						.findViewById(R.id.itemTitleTV);
 			}
 		}
