@@ -38,54 +38,54 @@ public class TransportMapActivity extends BaseMtripActivity {
 			localTextView.setText(R.string.Metro_Map);
 		try {
 			Context localContext = getApplicationContext();
-			String str1 = getIntent().getStringExtra("file_name_key");
-			String str2 = FilePaths.getInstance(localContext).getMapsDir()
-					+ "/" + str1;
-			File localFile = new File(str2);
+			String fileName = getIntent().getStringExtra("file_name_key");
+			String filePath = FilePaths.getInstance(localContext).getMapsDir()
+					+ "/" + fileName;
+			File localFile = new File(filePath);
 			// A missing map file closes the screen at once.
 			if (!localFile.exists()) {
 				finish();
 				return;
 			}
-			BitmapFactory.Options localOptions1 = new BitmapFactory.Options();
+			BitmapFactory.Options bounds = new BitmapFactory.Options();
 			// This first pass only reads the image size and allocates no pixels.
-			localOptions1.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(str2, localOptions1);
+			bounds.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(filePath, bounds);
 			// The target side is at least 240 pixels (3 × size). On a 1080-pixel-wide screen it is
 			// max(240, 540) = 540.
-			int i = Math.max(size * 3,
+			int targetSize = Math.max(size * 3,
 					AppSettings.getInstance(localContext).screenWidth / 2);
-			int j = 1;
-			// sample size: the power of two that brings the larger side down to i
-			if (localOptions1.outHeight > i || localOptions1.outWidth > i)
-				j = (int) Math.pow(2, (int) Math
-						.ceil(Math.log((double) i
-								/ Math.max(localOptions1.outHeight,
-										localOptions1.outWidth))
+			int sampleSize = 1;
+			// sample size: the power of two that brings the larger side down to targetSize
+			if (bounds.outHeight > targetSize || bounds.outWidth > targetSize)
+				sampleSize = (int) Math.pow(2, (int) Math
+						.ceil(Math.log((double) targetSize
+								/ Math.max(bounds.outHeight,
+										bounds.outWidth))
 								/ Math.log(0.5D)));
-			BitmapFactory.Options localOptions2 = new BitmapFactory.Options();
+			BitmapFactory.Options options = new BitmapFactory.Options();
 			// On API level 19 the sample size never exceeds 2. The 4000×3000 map then decodes at
 			// 2000×1500.
 			if (Build.VERSION.SDK_INT == 19)
-				j = Math.min(j, 2);
-			localOptions2.inSampleSize = j;
-			localOptions2.inTempStorage = new byte[16384];
-			localOptions2.inPurgeable = true;
-			localOptions2.inInputShareable = true;
-			localOptions2.inJustDecodeBounds = false;
-			localOptions2.inDither = true;
+				sampleSize = Math.min(sampleSize, 2);
+			options.inSampleSize = sampleSize;
+			options.inTempStorage = new byte[16384];
+			options.inPurgeable = true;
+			options.inInputShareable = true;
+			options.inJustDecodeBounds = false;
+			options.inDither = true;
 			// RGB_565 uses 2 bytes per pixel instead of 4 and drops transparency.
-			localOptions2.inPreferredConfig = Bitmap.Config.RGB_565;
-			Bitmap bitmap = BitmapFactory.decodeFile(str2, localOptions2);
+			options.inPreferredConfig = Bitmap.Config.RGB_565;
+			Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
 
 			// If decoding fails, the screen stays open with no image.
 			if (bitmap == null)
 				return;
-			imageView = (ImageViewTouch) findViewById(com.facebook.login.R.id.image);
+			imageView = (ImageViewTouch) findViewById(R.id.image);
 			imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
 			imageView.setImageBitmap(bitmap);
 			return;
-		} catch (OutOfMemoryError localOutOfMemoryError) {
+		} catch (OutOfMemoryError e) {
 			// Running out of memory while decoding closes the screen instead of crashing.
 			finish();
 		}
