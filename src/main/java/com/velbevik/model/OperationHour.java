@@ -49,53 +49,53 @@ public final class OperationHour
   @Override
   public int compareTo(Object object)
   {
-    OperationHour everyday2 = (OperationHour) object;
-    if (everyday2 == null)
+    OperationHour other = (OperationHour) object;
+    if (other == null)
     {
       return -1;
     }
-    if (everyday2.isFreeText() && !isFreeText())
+    if (other.isFreeText() && !isFreeText())
     {
       return -1;
     }
-    if (!everyday2.isFreeText() && isFreeText())
+    if (!other.isFreeText() && isFreeText())
     {
       return 1;
     }
     int x;
     // A closed row and an open row never reach the date comparison. Only rows with the same open
     // state do.
-    if (everyday2.isOpen() && isOpen() || !everyday2.isOpen() && !isOpen())
+    if (other.isOpen() && isOpen() || !other.isOpen() && !isOpen())
     {
       // Period rows are ordered by their start dates.
       if (startDate != null)
       {
-        if (everyday2.startDate == null)
+        if (other.startDate == null)
         {
           x = 1;
         }
         else
         {
-          x = startDate.compareTo(everyday2.startDate);
+          x = startDate.compareTo(other.startDate);
         }
 
       }
       else if (onDate != null)
       {
-        if (everyday2.onDate == null)
+        if (other.onDate == null)
         {
           x = 1;
         }
         else
         {
-          x = onDate.compareTo(everyday2.onDate);
+          x = onDate.compareTo(other.onDate);
         }
       }
-      else if (everyday2.startDate != null)
+      else if (other.startDate != null)
       {
         x = -1;
       }
-      else if (everyday2.onDate != null)
+      else if (other.onDate != null)
       {
         x = -1;
       }
@@ -103,7 +103,7 @@ public final class OperationHour
       {
         // Between two rows without dates, the one open on fewer weekdays sorts first.
         int days = countOpenDays();
-        int days2 = everyday2.countOpenDays();
+        int days2 = other.countOpenDays();
         if (days != days2)
         {
           if (days > days2)
@@ -121,7 +121,7 @@ public final class OperationHour
         }
       }
     }
-    else if (everyday2.isOpen())
+    else if (other.isOpen())
     {
       x = 1;
     }
@@ -164,11 +164,11 @@ public final class OperationHour
 		
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
 		boolean matched = false;
-		boolean matched2 = false;
+		boolean inPeriod = false;
 		int weekday = calendar.get(Calendar.DAY_OF_WEEK);
 		int month = calendar.get(Calendar.MONTH);
 		// minutes since midnight
-		int j = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
+		int minutes = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
 		
 		for (OperationHour hour : hours)
 		{
@@ -184,9 +184,9 @@ public final class OperationHour
 				// already read. Only day and month are compared, so a single date matches in every
 				// year.
 				calendar.setTime(hour.onDate);
-				int n2 = calendar.get(Calendar.DAY_OF_MONTH);
-				int n3 = calendar.get(Calendar.MONTH);
-				if (day == n2 && month == n3)
+				int onDay = calendar.get(Calendar.DAY_OF_MONTH);
+				int onMonth = calendar.get(Calendar.MONTH);
+				if (day == onDay && month == onMonth)
 				{
 					// Both times unset, or 00:00–00:00, means the rule covers the whole day.
 					if ((hour.endHour < 0 && hour.startHour < 0) || (hour.endHour == 0 && hour.startHour == 0 && hour.endMinute == 0 && hour.startMinute == 0))
@@ -205,10 +205,10 @@ public final class OperationHour
 					else
 					{
 						// Start time only: the rule runs from the start to midnight. For example,
-						// 9:30 gives 570, which matches when j is 570 or more.
+						// 9:30 gives 570, which matches when minutes is 570 or more.
 						if (hour.endHour < 0 && hour.startHour >= 0)
 						{
-							if ((hour.startHour * 60 + hour.startMinute) <= j)
+							if ((hour.startHour * 60 + hour.startMinute) <= minutes)
 							{
 								if (hour.state == 0)
 								{
@@ -223,7 +223,7 @@ public final class OperationHour
 						else if (hour.endHour >= 0 && hour.startHour < 0)
 						{
 							// End time only: the rule runs from midnight to the end, inclusive.
-							if ((hour.endHour * 60 + hour.endMinute) >= j)
+							if ((hour.endHour * 60 + hour.endMinute) >= minutes)
 							{
 								if (hour.state == 0)
 								{
@@ -239,7 +239,7 @@ public final class OperationHour
 						{
 							if (hour.startHour <= hour.endHour)
 							{
-								if ((hour.startHour * 60 + hour.startMinute) <= j && j <= (hour.endHour * 60 + hour.endMinute))
+								if ((hour.startHour * 60 + hour.startMinute) <= minutes && minutes <= (hour.endHour * 60 + hour.endMinute))
 								{
 									if (hour.state == 0)
 									{
@@ -254,9 +254,9 @@ public final class OperationHour
 							else
 							{
 								// A start hour after the end hour means the span crosses midnight.
-								// For example, 22:00–02:00 gives 1320 and 120, so j = 60 (01:00)
+								// For example, 22:00–02:00 gives 1320 and 120, so minutes = 60 (01:00)
 								// matches through the second test.
-								if ((hour.startHour * 60 + hour.startMinute) <= j || j <= (hour.endHour * 60 + hour.endMinute))
+								if ((hour.startHour * 60 + hour.startMinute) <= minutes || minutes <= (hour.endHour * 60 + hour.endMinute))
 								{
 									if (hour.state == 0)
 									{
@@ -330,7 +330,7 @@ public final class OperationHour
 					{
 						if (hour.endHour < 0 && hour.startHour >= 0)
 						{
-							if ((hour.startHour * 60 + hour.startMinute) <= j)
+							if ((hour.startHour * 60 + hour.startMinute) <= minutes)
 							{
 								if (hour.state == 0)
 								{
@@ -344,7 +344,7 @@ public final class OperationHour
 						}
 						else if (hour.endHour >= 0 && hour.startHour < 0)
 						{
-							if ((hour.endHour * 60 + hour.endMinute) >= j)
+							if ((hour.endHour * 60 + hour.endMinute) >= minutes)
 							{
 								if (hour.state == 0)
 								{
@@ -360,7 +360,7 @@ public final class OperationHour
 						{
 							if (hour.startHour <= hour.endHour)
 							{
-								if ((hour.startHour * 60 + hour.startMinute) <= j && j <= (hour.endHour * 60 + hour.endMinute))
+								if ((hour.startHour * 60 + hour.startMinute) <= minutes && minutes <= (hour.endHour * 60 + hour.endMinute))
 								{
 									if (hour.state == 0)
 									{
@@ -374,7 +374,7 @@ public final class OperationHour
 							}
 							else
 							{
-								if ((hour.startHour * 60 + hour.startMinute) <= j || j <= (hour.endHour * 60 + hour.endMinute))
+								if ((hour.startHour * 60 + hour.startMinute) <= minutes || minutes <= (hour.endHour * 60 + hour.endMinute))
 								{
 									if (hour.state == 0)
 									{
@@ -427,11 +427,11 @@ public final class OperationHour
 				if (hour.startDate != null && hour.endDate != null)
 				{
 					calendar.setTime(hour.startDate);
-					int day2 = calendar.get(Calendar.DAY_OF_MONTH);
-					int month2 = calendar.get(Calendar.MONTH);
+					int startDay = calendar.get(Calendar.DAY_OF_MONTH);
+					int startMonth = calendar.get(Calendar.MONTH);
 					calendar.setTime(hour.endDate);
-					int day3 = calendar.get(Calendar.DAY_OF_MONTH);
-					int month3 = calendar.get(Calendar.MONTH);
+					int endDay = calendar.get(Calendar.DAY_OF_MONTH);
+					int endMonth = calendar.get(Calendar.MONTH);
 					
 					// When the query lies outside the stored timestamps, the period is retried by
 					// day and month alone, so it recurs every year.
@@ -440,20 +440,20 @@ public final class OperationHour
 						if (hour.endDate.compareTo(hour.startDate) == ComparisonResult.NSOrderedAscending.value)
 						{
 							// period wraps around the end of the year
-							if (month > month2 || (month == month2 && day >= day2) || month < month3 || (month == month3 && day <= day3))
+							if (month > startMonth || (month == startMonth && day >= startDay) || month < endMonth || (month == endMonth && day <= endDay))
 							{
-								matched2 = true;
+								inPeriod = true;
 							}
 							else
 							{
-								matched2 = false;
+								inPeriod = false;
 							}
 						}
 						else
 						{
 							// Months are 0-based. For example, a period of Mar 1–May 31 (months
 							// 2–4) matches a query on Apr 10 (month 3) in any year.
-							boolean inRange = ((month > month2) || (month == month2 && day >= day2)) && ((month < month3) || (month == month3 && day <= day3));
+							boolean inRange = ((month > startMonth) || (month == startMonth && day >= startDay)) && ((month < endMonth) || (month == endMonth && day <= endDay));
 							
 							if (!inRange)
 							{
@@ -467,17 +467,17 @@ public final class OperationHour
 							
 							if (inRange)
 							{
-								matched2 = true;
+								inPeriod = true;
 							}
 							else
 							{
-								matched2 = false;
+								inPeriod = false;
 							}
 						}
 					}
 					else
 					{
-						matched2 = true;
+						inPeriod = true;
 					}
 				}
 				else if (hour.startDate == null && hour.endDate != null)
@@ -485,40 +485,40 @@ public final class OperationHour
 					// End date only: the period covers every day of the year up to the end's day
 					// and month.
 					calendar.setTime(hour.endDate);
-					int day2 = calendar.get(Calendar.DAY_OF_MONTH);
-					int month2 = calendar.get(Calendar.MONTH);
+					int endDay = calendar.get(Calendar.DAY_OF_MONTH);
+					int endMonth = calendar.get(Calendar.MONTH);
 					
-					if (month < month2 || (month == month2 && day <= day2))
+					if (month < endMonth || (month == endMonth && day <= endDay))
 					{
-						matched2 = true;
+						inPeriod = true;
 					}
 					else
 					{
-						matched2 = false;
+						inPeriod = false;
 					}
 				}
 				else if (hour.startDate != null && hour.endDate == null)
 				{
 					calendar.setTime(hour.startDate);
-					int day2 = calendar.get(Calendar.DAY_OF_MONTH);
-					int month2 = calendar.get(Calendar.MONTH);
+					int startDay = calendar.get(Calendar.DAY_OF_MONTH);
+					int startMonth = calendar.get(Calendar.MONTH);
 					
-					if (month > month2 || (month == month2 && day >= day2))
+					if (month > startMonth || (month == startMonth && day >= startDay))
 					{
-						matched2 = true;
+						inPeriod = true;
 					}
 					else
 					{
-						matched2 = false;
+						inPeriod = false;
 					}
 				}
 				else
 				{
 					// A period row without dates applies on every date.
-					matched2 = true;
+					inPeriod = true;
 				}
 				
-				if (matched && matched2)
+				if (matched && inPeriod)
 				{
 					if ((hour.endHour < 0 && hour.startHour < 0) || (hour.endHour == 0 && hour.startHour == 0 && hour.endMinute == 0 && hour.startMinute == 0))
 					{
@@ -535,7 +535,7 @@ public final class OperationHour
 					{
 						if (hour.endHour < 0 && hour.startHour >= 0)
 						{
-							if ((hour.startHour * 60 + hour.startMinute) <= j)
+							if ((hour.startHour * 60 + hour.startMinute) <= minutes)
 							{
 								if (hour.state == 0)
 								{
@@ -549,7 +549,7 @@ public final class OperationHour
 						}
 						else if (hour.endHour >= 0 && hour.startHour < 0)
 						{
-							if ((hour.endHour * 60 + hour.endMinute) >= j)
+							if ((hour.endHour * 60 + hour.endMinute) >= minutes)
 							{
 								if (hour.state == 0)
 								{
@@ -565,7 +565,7 @@ public final class OperationHour
 						{
 							if (hour.startHour <= hour.endHour)
 							{
-								if ((hour.startHour * 60 + hour.startMinute) <= j && j <= (hour.endHour * 60 + hour.endMinute))
+								if ((hour.startHour * 60 + hour.startMinute) <= minutes && minutes <= (hour.endHour * 60 + hour.endMinute))
 								{
 									if (hour.state == 0)
 									{
@@ -579,7 +579,7 @@ public final class OperationHour
 							}
 							else
 							{
-								if ((hour.startHour * 60 + hour.startMinute) <= j || j <= (hour.endHour * 60 + hour.endMinute))
+								if ((hour.startHour * 60 + hour.startMinute) <= minutes || minutes <= (hour.endHour * 60 + hour.endMinute))
 								{
 									if (hour.state == 0)
 									{
@@ -656,10 +656,10 @@ public final class OperationHour
    * Loads the rows of one point of interest, with all-year rows first, then periods, then the
    * rest. Returns an empty list for an id ≤ 0 and never returns null.
    */
-  public static ArrayList<OperationHour> loadByPoi(Database db, int layerId, Date dateStart, Date dateEnd)
+  public static ArrayList<OperationHour> loadByPoi(Database db, int poiId, Date dateStart, Date dateEnd)
   {
     ArrayList<OperationHour> ret = new ArrayList<OperationHour>();
-    if (layerId <= 0)
+    if (poiId <= 0)
       return ret;
 
     Cursor cursor = null;
@@ -727,7 +727,7 @@ public final class OperationHour
                                 + "ZMODELTYPE='operation_hour' and OperationHourTRANSLATION.zlanguage=LANGUAGE."
                                 + "ZCODE and ZOPERATIONHOURS.zidmtrip=OperationHourTRANSLATION.ZMODELID "
                                 + " WHERE ZPOI= "
-                                + layerId
+                                + poiId
                                 + dateRangeStatement
                                 + " order by CASE WHEN zrangetype = 'for_period' THEN 1 ELSE CASE WHEN zrangetype='all_year' THEN 0 ELSE 2 END END ", null); // "all_year" first, then "for_period", then the rest
         if (cursor != null)
