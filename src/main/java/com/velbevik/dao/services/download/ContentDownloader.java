@@ -96,9 +96,9 @@ static final class ProgressResponseBody extends ResponseBody {
             // The remote address comes from FileResolver under "graphics", while the local target
             // is the same wallpaper name under the data directory.
             String path = FileResolver.resolveUrl(FilePaths.getInstance(context).getWallpaperName(mGuide.id), "graphics", context);
-            String url = FilePaths.getInstance(context).getWallpaperName(mGuide.id);
-            String url2 = FilePaths.getInstance(context).getDataDir() + "/" + url;
-            HttpClient.download(path, url2, context);
+            String fileName = FilePaths.getInstance(context).getWallpaperName(mGuide.id);
+            String filePath = FilePaths.getInstance(context).getDataDir() + "/" + fileName;
+            HttpClient.download(path, filePath, context);
             code = true;
         } catch (Exception e) {
             // a failed wallpaper download is still reported as done
@@ -110,10 +110,10 @@ static final class ProgressResponseBody extends ResponseBody {
         return true;
     }
 
-    public static boolean downloadDocuments(GuideItem mGuide, ProgressCallback documentsProgress, DatabaseHelper poiTable) {
+    public static boolean downloadDocuments(GuideItem mGuide, ProgressCallback documentsProgress, DatabaseHelper db) {
         boolean success = false;
         try {
-            Context context = poiTable.context;
+            Context context = db.context;
             // The document index is the JSON file at the documents path; an absent index is
             // treated as nothing to fetch, so the flag is cleared and the step reports success.
             File file = new File(FilePaths.getInstance(context).getDocumentsPath(-1));
@@ -146,7 +146,7 @@ static final class ProgressResponseBody extends ResponseBody {
         } catch (Exception e) {
             ErrorLogger.log(e, true);
         } finally {
-            DownloadTracker.report("Document_" + mGuide.id, success, documentsProgress.isRunning(), poiTable.context, null);
+            DownloadTracker.report("Document_" + mGuide.id, success, documentsProgress.isRunning(), db.context, null);
         }
         return success;
     }
@@ -156,13 +156,13 @@ static final class ProgressResponseBody extends ResponseBody {
      * seed the progress pair, for example total 50 and current 10 report 10/50 for the first
      * record, 11/50 for the second, and so on.
      */
-    public static void saveDescriptions(JSONArray descriptions, DatabaseHelper poiTable, int total, int current, ProgressCallback parentProgress) {
+    public static void saveDescriptions(JSONArray descriptions, DatabaseHelper db, int total, int current, ProgressCallback parentProgress) {
         if (descriptions == null) {
                 return;
         }
         try {
             ContentValues contentValues = new ContentValues();
-            String string = poiTable.context.getString(R.string.Extracting_data);
+            String string = db.context.getString(R.string.Extracting_data);
             int recordsCount = descriptions.length();
             double[] progress = new double[2];
             double totalValue = progress[0] = total;
@@ -179,39 +179,38 @@ static final class ProgressResponseBody extends ResponseBody {
                 pointOfInterest.categoryId = categoryId;
                 // The POI is saved before its description, so it exists even if a later step
                 // throws and ends the batch.
-                PointOfInterest.save(pointOfInterest, false, false, poiTable.context);
+                PointOfInterest.save(pointOfInterest, false, false, db.context);
                 String description = record.optString("description");
                 contentValues.clear();
                 if (!StringUtils.isEmpty(description)) {
                     contentValues.put("ZTEXTHTML", description);
-                    StringUtils.isEmpty("en");
                     contentValues.put("ZLANGUAGE", "en");
                     contentValues.put("zpoiidshare", Integer.valueOf(shareId));
                     DatabaseHelper.putSyncFlags(true, contentValues);
                     // Upsert keyed on zpoiidshare: when no existing row is updated, the row is
                     // inserted with a creation time.
-                    if (poiTable.update("ZDESCRIPTION", "ZDESCRIPTION.zpoiidshare=".concat(String.valueOf(shareId)), contentValues) <= 0) {
+                    if (db.update("ZDESCRIPTION", "ZDESCRIPTION.zpoiidshare=".concat(String.valueOf(shareId)), contentValues) <= 0) {
                         contentValues.put("ZCREATEDAT", Long.valueOf(StringUtils.timestamp()));
-                        poiTable.insert("ZDESCRIPTION", contentValues);
+                        db.insert("ZDESCRIPTION", contentValues);
                     }
                 } else {
                     // An empty or missing description removes any stored description for this
                     // share id.
-                    ArticleDescription.deleteDescriptions(-1, -1, shareId, null, poiTable);
+                    ArticleDescription.deleteDescriptions(-1, -1, shareId, null, db);
                 }
                 JSONArray relations = record.optJSONArray("user_poi_relations");
                 if (relations != null) {
                     int relationsCount = relations.length();
                     // Relations are replaced, not merged. If cancellation stops the inner loop,
                     // only the relations inserted so far remain.
-                    poiTable.delete("ZUSER_POI_RELATIONS", "ZPOI_SHARE_ID=".concat(String.valueOf(shareId)));
+                    db.delete("ZUSER_POI_RELATIONS", "ZPOI_SHARE_ID=".concat(String.valueOf(shareId)));
                     int position = 0;
                     while (position < relationsCount && (parentProgress == null || parentProgress.isRunning())) {
                         int modelId = relations.optJSONObject(position).optInt("model_id");
                         // Positions are 1-based because the counter is incremented before the
                         // insert; three relations are stored at positions 1, 2 and 3.
                         position++;
-                        poiTable.insertUserPoiRelation(shareId, modelId, position);
+                        db.insertUserPoiRelation(shareId, modelId, position);
                     }
                 }
                 if (parentProgress != null) {
@@ -228,7 +227,7 @@ static final class ProgressResponseBody extends ResponseBody {
         }
     }
 
-    public static boolean downloadTripData(GuideItem mGuide, ProgressCallback wifiLoadingManager, Context context) {
+    public static boolean downloadTripData(GuideItem mGuide, ProgressCallback progress, Context context) {
         AppSettings instance = AppSettings.getInstance(context);
         boolean downloaded = false;
         boolean reportedState = true;
@@ -242,7 +241,7 @@ static final class ProgressResponseBody extends ResponseBody {
                 mGuide.isPreview,
                 mGuide.silent,
                 !mGuide.offline,
-                wifiLoadingManager,
+                progress,
                 mGuide,
                 new double[]{20.0, 1.0});
 
@@ -260,21 +259,21 @@ static final class ProgressResponseBody extends ResponseBody {
             // Silent guides are never reported. Preview and full downloads use different tags so
             // they are tracked separately.
             if (!mGuide.silent) {
-                DownloadTracker.report((mGuide.isPreview ? "trip_db_pre_" : "trip_db_") + mGuide.id, reportedState, wifiLoadingManager.isRunning(), context, "");
+                DownloadTracker.report((mGuide.isPreview ? "trip_db_pre_" : "trip_db_") + mGuide.id, reportedState, progress.isRunning(), context, "");
             }
         }
         return downloaded;
     }
 
-    public static boolean downloadWiki(GuideItem mGuide, ProgressCallback wifiLoadingManager, Context mContext, boolean wiki_db_downloaded) {
+    public static boolean downloadWiki(GuideItem mGuide, ProgressCallback progress, Context mContext, boolean wiki_db_downloaded) {
         boolean z = false;
         try {
             // When wiki_db_downloaded is set, the bundled wiki is installed instead of fetching
             // the zip.
             if (wiki_db_downloaded) {
-                z = ContentStore.installBundledWiki(mContext, wifiLoadingManager);
+                z = ContentStore.installBundledWiki(mContext, progress);
             } else {
-                z = downloadFile("https://data.travelguide.example/Guides_data/" + mGuide.id + "/wikipedia.zip", FilePaths.getInstance(mContext).getWikiDir() + "/" + FilePaths.getWikiFileName(mGuide.isPreview), wifiLoadingManager, mGuide, true);
+                z = downloadFile("https://data.travelguide.example/Guides_data/" + mGuide.id + "/wikipedia.zip", FilePaths.getInstance(mContext).getWikiDir() + "/" + FilePaths.getWikiFileName(mGuide.isPreview), progress, mGuide, true);
             }
             if (z) {
                 // On success, later wiki checks for this guide are turned off, and a pending
@@ -288,7 +287,7 @@ static final class ProgressResponseBody extends ResponseBody {
             z = false;
             ErrorLogger.log(e, ErrorLogger.isEnabled(mContext));
         } finally {
-            DownloadTracker.report("wiki_" + mGuide.id, z, wifiLoadingManager.isRunning(), mContext, null);
+            DownloadTracker.report("wiki_" + mGuide.id, z, progress.isRunning(), mContext, null);
         }
         return z;
     }
@@ -356,15 +355,15 @@ static final class ProgressResponseBody extends ResponseBody {
                 allHandled = true;
             } else {
                 long currentTimeMillis = CommonUtils.currentTimeMillis();
-                DatabaseHelper instance2 = DatabaseHelper.getInstance(mContext);
-                ArrayList<PictureEntry> pictures = instance2.getPictures(mGuide.id);
+                DatabaseHelper db = DatabaseHelper.getInstance(mContext);
+                ArrayList<PictureEntry> pictures = db.getPictures(mGuide.id);
                 // A null list is counted as one picture. The listener must be a
                 // DownloadManadgerCTIntentService.ProgressReceiver; any other type throws here,
                 // and the catch logs it.
                 int size = pictures != null ? pictures.size() : 1;
                 ((DownloadManadgerCTIntentService.ProgressReceiver) listener).pictureCount = size;
                 if (pictures != null) {
-                    HashMap<String, DownloadRecord> records = instance2.getDownloadRecords(mGuide.id);
+                    HashMap<String, DownloadRecord> records = db.getDownloadRecords(mGuide.id);
                     double[] progress = new double[]{pictures.size(), 0.0};
                     Iterator<PictureEntry> it = pictures.iterator();
                     while (it.hasNext()) {
@@ -393,8 +392,8 @@ static final class ProgressResponseBody extends ResponseBody {
                             downloadRecord.itemId = picture.id;
                             downloadRecord.type = "poi_pictures";
                             downloadRecord.guideId = mGuide.id;
-                            instance2.saveDownloadRecord(downloadRecord);
-                            instance2.flush();
+                            db.saveDownloadRecord(downloadRecord);
+                            db.flush();
                         }
                     }
                 } else
@@ -413,12 +412,11 @@ static final class ProgressResponseBody extends ResponseBody {
 
 
 
-    public static boolean downloadMaps(GuideItem mGuide, ProgressCallback wifiLoadingManager, Context mContext, int ptr) {
+    public static boolean downloadMaps(GuideItem mGuide, ProgressCallback progress, Context mContext, int ptr) {
         boolean  z = false;
         try {
-            new ArrayList<>();
             FilePaths.getInstance(mContext);
-            z = ContentStore.installMaps(mContext, wifiLoadingManager, mGuide);
+            z = ContentStore.installMaps(mContext, progress, mGuide);
             // Installed maps still count as failure unless DownloadState confirms they are valid
             // for this guide.
             if (z && !DownloadState.hasValidMaps(mContext, mGuide.id)) {
@@ -430,24 +428,24 @@ static final class ProgressResponseBody extends ResponseBody {
         } finally {
             // ptr is part of the tag so that separate map calls for one guide are reported
             // separately.
-            DownloadTracker.report("map_" + mGuide.id + "_" + ptr + "", z, wifiLoadingManager.isRunning(), mContext, null);
+            DownloadTracker.report("map_" + mGuide.id + "_" + ptr + "", z, progress.isRunning(), mContext, null);
         }
         return z;
     }
 
-    public static boolean downloadStreets(GuideItem mGuide, ProgressCallback wifiLoadingManager, Context mContext) {
+    public static boolean downloadStreets(GuideItem mGuide, ProgressCallback progress, Context mContext) {
         boolean z = false;
         try {
-            z = ContentStore.installStreets(mGuide.id, mContext, wifiLoadingManager, mGuide);
+            z = ContentStore.installStreets(mGuide.id, mContext, progress, mGuide);
         } catch (Exception e) {
             ErrorLogger.log(e, true);
         } finally {
-            DownloadTracker.report("street_" + mGuide.id, z, wifiLoadingManager.isRunning(), mContext, null);
+            DownloadTracker.report("street_" + mGuide.id, z, progress.isRunning(), mContext, null);
         }
         return z;
     }
 
-    public static boolean downloadMetro(GuideItem mGuide, ProgressCallback wifiLoadingManager, Context mContext) {
+    public static boolean downloadMetro(GuideItem mGuide, ProgressCallback progress, Context mContext) {
         boolean z = false;
         try {
             boolean installed;
@@ -464,16 +462,16 @@ static final class ProgressResponseBody extends ResponseBody {
                 z = true;
                 return true;
             }
-            z = ContentStore.installMetro(mGuide.id, mContext, wifiLoadingManager, mGuide);
+            z = ContentStore.installMetro(mGuide.id, mContext, progress, mGuide);
         } catch (Exception e) {
             ErrorLogger.log(e, true);
         } finally {
-            DownloadTracker.report("metro_" + mGuide.id, z, wifiLoadingManager.isRunning(), mContext, null);
+            DownloadTracker.report("metro_" + mGuide.id, z, progress.isRunning(), mContext, null);
         }
         return z;
     }
 
-    public static boolean downloadWeather(GuideItem mGuide, ProgressCallback wifiLoadingManager, Context mContext) {
+    public static boolean downloadWeather(GuideItem mGuide, ProgressCallback progress, Context mContext) {
         boolean z = false;
         try {
             if (WeatherLoader.load(null, DatabaseHelper.getInstance(mContext), mGuide.id, mContext) != null) {
@@ -482,7 +480,7 @@ static final class ProgressResponseBody extends ResponseBody {
         } catch (Exception e) {
             ErrorLogger.log(e, true);
         } finally {
-            DownloadTracker.report("weather_" + mGuide.id, z, wifiLoadingManager.isRunning(), mContext, null);
+            DownloadTracker.report("weather_" + mGuide.id, z, progress.isRunning(), mContext, null);
         }
         return true;
     }
