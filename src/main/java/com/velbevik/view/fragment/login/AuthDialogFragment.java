@@ -33,7 +33,7 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 	private EditTextMtrip nameField;
 	private EditTextMtrip lastNameField;
 	private EditTextMtrip emailField;
-	private EditTextMtrip couponField;
+	private EditTextMtrip passwordField;
 	private EditTextMtrip confirmPasswordField;
 	private TextView joinButton;
 
@@ -44,12 +44,12 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 		// dialogs is on screen.
 		dismissExisting(fm, AuthDialogFragment.class.toString());
 
-		AuthDialogFragment myf = new AuthDialogFragment();
-		myf.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
-		Bundle b = new Bundle();
-		b.putInt(MODE_KEY, mode);
-		myf.setArguments(b);
-		myf.show(fm, AuthDialogFragment.class.toString()); //$NON-NLS-1$
+		AuthDialogFragment dialog = new AuthDialogFragment();
+		dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
+		Bundle args = new Bundle();
+		args.putInt(MODE_KEY, mode);
+		dialog.setArguments(args);
+		dialog.show(fm, AuthDialogFragment.class.toString()); //$NON-NLS-1$
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 						if (icode == 200) {
 							((BaseMtripActivity) getActivity()).showMessage(R.string.We_have_sent_you_an_email_to_confirm_your_email_address_and_validate_your_new_account);
 						} else {
-							com.velbevik.AlertHelper.showConnectionFailure((BaseMtripActivity) getActivity());
+							AlertHelper.showConnectionFailure((BaseMtripActivity) getActivity());
 						}
 					}
 				}
@@ -122,7 +122,7 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 		// After this, handleServerCode guards emailField against null only for code 201.
 		emailField = null;
 		nameField = null;
-		couponField = null;
+		passwordField = null;
 		confirmPasswordField = null;
 		joinButton = null;
 	}
@@ -145,7 +145,7 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 		nameField = ((EditTextMtrip) view.findViewById(R.id.nameET));
 		lastNameField = ((EditTextMtrip) view.findViewById(R.id.lastNameET));
 		emailField = ((EditTextMtrip) view.findViewById(R.id.yourEmailET));
-		couponField = ((EditTextMtrip) view.findViewById(R.id.couponET));
+		passwordField = ((EditTextMtrip) view.findViewById(R.id.couponET));
 		confirmPasswordField = ((EditTextMtrip) view.findViewById(R.id.confirmPasswordET));
 		View forgotButton = view.findViewById(R.id.forgotPwdBtn);
 		View userNameLL = view.findViewById(R.id.userEmailNameLL);
@@ -164,8 +164,8 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 
 			@Override
 			public boolean validate() {
-				// The password is read from couponField in every mode.
-				String pwd = couponField.getText().toString();
+				// The password is read from the couponET view in every mode.
+				String pwd = passwordField.getText().toString();
 				String confirmPwd = confirmPasswordField.getText().toString();
 				switch (mode) {
 				case 51:
@@ -173,7 +173,7 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 						emailField.setError(getString(R.string.Please_enter_a_valid_email));
 						return false;
 					}
-					if (!isPasswordValid(couponField)) {
+					if (!isPasswordValid(passwordField)) {
 						return false;
 					}
 					break;
@@ -182,7 +182,7 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 						emailField.setError(getString(R.string.Please_enter_a_valid_email));
 						return false;
 					}
-					if (!isPasswordValid(couponField)) {
+					if (!isPasswordValid(passwordField)) {
 						return false;
 					}
 					break;
@@ -203,7 +203,7 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 				// least 6 characters. For example, "abc12" is rejected even if both fields hold
 				// it.
 				if (mode == 52 || mode == 55) {
-					if (!isPasswordValid(couponField)) {
+					if (!isPasswordValid(passwordField)) {
 						return false;
 					}
 					if (pwd == null || confirmPwd == null || confirmPwd.length() <= 5 || !pwd.equals(confirmPwd)) {
@@ -222,15 +222,14 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 				nameField.setEnabled(false);
 				lastNameField.setEnabled(false);
 				emailField.setEnabled(false);
-				couponField.setEnabled(false);
+				passwordField.setEnabled(false);
 				confirmPasswordField.setEnabled(false);
 			}
 
 			@Override
 			public Object performRequest() {
-				String pwd = couponField.getText().toString();
+				String pwd = passwordField.getText().toString();
 				String firstName = nameField.getText().toString();
-				lastNameField.getText();
 				String email = emailField.getText().toString();
 				Context appContext = getActivity().getApplicationContext();
 				switch (mode) {
@@ -264,7 +263,7 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 				nameField.setEnabled(true);
 				lastNameField.setEnabled(true);
 				emailField.setEnabled(true);
-				couponField.setEnabled(true);
+				passwordField.setEnabled(true);
 				confirmPasswordField.setEnabled(true);
 				// Modes other than 51, 52, 54 and 55 send no request, so there is no code to handle.
 				if (icode != null) {
@@ -306,7 +305,7 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 	}
 
 	/**
-	 * Fewer than 6 characters fails and sets the error on the given field. For example, "12345"
+	 * Fewer than 6 characters fails and sets the error on the given couponET. For example, "12345"
 	 * fails and "123456" passes.
 	 */
 	public final boolean isPasswordValid(EditTextMtrip couponET) {
@@ -386,13 +385,13 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 				return resultCode;
 			} else {
 				FragmentActivity fragmentActivity = getActivity();
-				String createUserString = fragmentActivity.getString(R.string.Forgot_password);
-				String nameString = fragmentActivity.getString(R.string.Cancel);
+				String forgotLabel = fragmentActivity.getString(R.string.Forgot_password);
+				String cancelLabel = fragmentActivity.getString(R.string.Cancel);
 				String messageString = fragmentActivity.getString(R.string.The_login_information_corresponds_to_an_account_but_the_password_is_incorrect) + "\n\n"
 						+ fragmentActivity.getString(R.string.If_you_want_to_create_a_new_account_modify_the_username_and_email_address___If_you_have_forgotten_your_password_we_can_send_you_a_link_to_reset_your_password);
 				// Task id 9 and the address come back as taskId and strParam in
 				// onForgotPasswordAction.
-				ConfirmDialog.show(getChildFragmentManager(), createUserString, nameString,
+				ConfirmDialog.show(getChildFragmentManager(), forgotLabel, cancelLabel,
 						messageString, 9, strEmail);
 				return resultCode;
 			}
