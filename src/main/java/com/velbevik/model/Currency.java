@@ -146,8 +146,8 @@ public final class Currency  {
     }
 
     @SuppressWarnings("ConstantConditions")
-    public static Currency getSelected(Database db, Context context, boolean excJng) {
-        if (!excJng && AppSettings.getInstance(context).getCachedSelectedCurrency() != null)
+    public static Currency getSelected(Database db, Context context, boolean skipCache) {
+        if (!skipCache && AppSettings.getInstance(context).getCachedSelectedCurrency() != null)
             return AppSettings.getInstance(context).getCachedSelectedCurrency();
         Currency currency = null;
         Cursor c = null;
@@ -178,23 +178,23 @@ public final class Currency  {
             ErrorLogger.closeCursor(c);
         }
         // A null result is also handed to the cache.
-        if (!excJng)
+        if (!skipCache)
             AppSettings.getInstance(context).setCachedSelectedCurrency(currency);
         return currency;
     }
 
     /**
      * Returns null only when an exception escapes. Otherwise getForLocale supplies the value,
-     * which is then cached unless excJng is set.
+     * which is then cached unless skipCache is set.
      */
-    public static Currency getCurrent(Database db, boolean excJng) {
+    public static Currency getCurrent(Database db, boolean skipCache) {
         try {
-            if (!excJng) {
+            if (!skipCache) {
                 Currency cached = AppSettings.getInstance(db.context).getCachedCurrency();
                 if (cached != null) return cached;
             }
             Currency current = getForLocale(db);
-            if (!excJng) AppSettings.getInstance(db.context).setCachedCurrency(current);
+            if (!skipCache) AppSettings.getInstance(db.context).setCachedCurrency(current);
             return current;
         } catch (Exception t) {
             log(t, false);
