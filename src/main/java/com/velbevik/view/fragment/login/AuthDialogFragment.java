@@ -305,7 +305,7 @@ public class AuthDialogFragment extends BaseDialogFragment implements View.OnCli
 	}
 
 	/**
-	 * Fewer than 6 characters fails and sets the error on the given couponET. For example, "12345"
+	 * Fewer than 6 characters fails and sets the error on the given field. For example, "12345"
 	 * fails and "123456" passes.
 	 */
 	public final boolean isPasswordValid(EditTextMtrip couponET) {
